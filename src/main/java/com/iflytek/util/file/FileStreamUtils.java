@@ -23,7 +23,6 @@ public class FileStreamUtils {
         try (InputStream in = context.getAssets().open(assetPath)) {
             return readText(in);
         } catch (IOException e) {
-            e.printStackTrace();
             return null;
         }
     }
@@ -35,7 +34,6 @@ public class FileStreamUtils {
         try (InputStream in = new FileInputStream(filePath)) {
             return readText(in);
         } catch (IOException e) {
-            e.printStackTrace();
             return null;
         }
     }
