@@ -1,0 +1,14 @@
+package com.renvatec.tlv;
+
+import com.renvatec.tlv.signal.TlvSignal;
+import com.renvatec.tlv.util.TlvTypeStore;
+
+/**
+ * The signal classes this version's manager has learnt, and their fields.
+ */
+public class DefaultTlvStore extends TlvTypeStore<TlvSignal> {
+
+    public DefaultTlvStore() {
+        super(TlvSignal.class);
+    }
+}
