@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class LogStorage {
 
@@ -49,7 +50,14 @@ public class LogStorage {
             return;
         }
         final File file = logFile();
-        executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, "LogStorage");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -10,11 +10,13 @@ import com.lib.commonlib.net.intefaces.IConnectCallBack;
 import com.lib.commonlib.net.message.NetMessage;
 import com.lib.commonlib.net.param.ConnectionParam;
 import com.lib.commonlib.net.param.ConnectionState;
+import com.lib.commonlib.utils.MLog;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadFactory;
 
 abstract class SocketClient implements IConnect<NetMessage> {
 
@@ -38,7 +40,9 @@ abstract class SocketClient implements IConnect<NetMessage> {
     public synchronized void connect() {
         if (session == null) {
             session = new Session(param);
-            new Thread(session, getClass().getSimpleName()).start();
+            Thread reader = new Thread(session, getClass().getSimpleName() + "-read");
+            reader.setDaemon(true);
+            reader.start();
         }
     }
 
@@ -132,7 +136,14 @@ abstract class SocketClient implements IConnect<NetMessage> {
     private class Session implements Runnable {
 
         final ConnectionParam param;
-        final ExecutorService writer = Executors.newSingleThreadExecutor();
+        final ExecutorService writer = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, SocketClient.this.getClass().getSimpleName() + "-write");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
         volatile Link link;
         volatile boolean closed;
 
@@ -165,8 +176,9 @@ abstract class SocketClient implements IConnect<NetMessage> {
                         cb.onReceive(new NetMessage(packet));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 // reported below unless disConnect() closed the socket
+                MLog.i(getClass().getSimpleName() + " read ended: " + e);
             }
             if (drop(this)) {
                 status(ConnectionState.CONNECTION_LOST);
