@@ -8,7 +8,7 @@ import com.lanvoro.voice.lib.common.baidu.AsrResult;
 import com.lanvoro.voice.lib.common.baidu.Config;
 import com.lanvoro.voice.lib.common.baidu.Result;
 import com.lanvoro.voice.lib.http.model.TransmitPiece;
-import com.third.google.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
