@@ -6,7 +6,7 @@ package org.cocos2dx.lua;
 class HandleGetQueryPrevent implements  IHandler {
     @Override
     public String handle(AppInterface ai, String funName, String arg01, String arg02) throws Exception {
-        ai._activity.runOnUIThread(new Runnable() {
+        ai._activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
             }
