@@ -1,0 +1,30 @@
+package com.lanvoro.voice.lib.env;
+
+/**
+ * The environment the voice services connect to; online until set otherwise.
+ */
+public class EnvConfig {
+    private static final EnvConfig INSTANCE = new EnvConfig();
+
+    private volatile Environment environment = new OnlineEnvironment();
+
+    public static EnvConfig getInstance() {
+        return INSTANCE;
+    }
+
+    public void setEnvironment(Environment environment) {
+        this.environment = environment;
+    }
+
+    public Environment getEnvironment() {
+        return environment;
+    }
+
+    public String getHost() {
+        return environment.getHost();
+    }
+
+    public int getPort() {
+        return environment.getPort();
+    }
+}

@@ -1,0 +1,19 @@
+package com.lanvoro.voice.lib.model.msg;
+
+import com.lanvoro.voice.lib.model.msg.base.BaseResMessage;
+
+public class MicReqRes extends BaseResMessage {
+    private Byte micType;
+
+    public MicReqRes() {
+        super(6);
+    }
+
+    public Byte getMicType() {
+        return micType;
+    }
+
+    public void setMicType(Byte micType) {
+        this.micType = micType;
+    }
+}
