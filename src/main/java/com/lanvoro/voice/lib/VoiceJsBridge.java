@@ -146,7 +146,7 @@ public class VoiceJsBridge {
 
     @JavascriptInterface
     public void stopPlayVoice() {
-        quadaTraLib.getVoiceFileService().stopVoiceRecord();
+        quadaTraLib.getVoiceFileService().stopPlayVoice();
     }
 
 

@@ -206,7 +206,7 @@ public class VoiceServiceImpl implements VoiceService {
             }
 
             // Recorded audio is tagged with the current user id before the recorder starts.
-            voiceEngine.setRecordContext(LoginSession.getInstance().getUserId());
+            voiceEngine.setUserId(LoginSession.getInstance().getUserId());
 
             voiceEngine.getRecorder().start();
         }
@@ -262,7 +262,7 @@ public class VoiceServiceImpl implements VoiceService {
         voiceEngine.setAudioDataCallback(audioDataCallback);
         voiceEngine.setVolumeCallback(volumeListener);
         voiceEngine.setAudioBuffer(new AudioBufferJavaImplNew());
-        voiceEngine.initialize();
+        voiceEngine.init();
 
 
         messageConverter = new MessageConverter();

@@ -209,7 +209,7 @@ public class WebViewBridge {
 
     @JavascriptInterface
     public void stopPlayVoice() {
-        voiceLib.getVoiceFileService().stopVoiceRecord();
+        voiceLib.getVoiceFileService().stopPlayVoice();
     }
 
     @JavascriptInterface

@@ -53,6 +53,7 @@ import com.lanvoro.voice.lib.session.LoginSession;
 import com.lanvoro.voice.lib.session.ResendQueue;
 import com.lanvoro.voice.lib.tlv.MessageBuilder;
 import com.lanvoro.voice.lib.tlv.protocol.LoginRoomResp;
+import com.lanvoro.voice.lib.tlv.protocol.MicOperateResp;
 import com.lanvoro.voice.lib.tlv.protocol.SendMessageReq;
 import com.smart.audio.SmartCodecJni;
 
@@ -529,7 +530,7 @@ public class VoiceServiceImpl implements VoiceService {
             MLog.i("login success ,start play");
             this.audioManager.prepare();
             this.audioManager.startPlay();
-            this.tcpService.onLoginSuccess();
+            this.tcpService.startHeartbeat();
             ConnectionParam udpConfigParam = ConnectionParam.create().setAddress(resp.getUdpHost(), resp.getUdpPort()).setType("UDP").setSessionId(resp.getSessionId()).build();
             this.udpService.setConfigParam(udpConfigParam);
             this.udpService.connect();
@@ -559,7 +560,7 @@ public class VoiceServiceImpl implements VoiceService {
         this.workHandler.removeCallbacks(delayConnectTask);
     }
 
-    private LogStorage logStorage;
+    LogStorage logStorage;
 
     //>  **********************************音频数据相关**********************************
     private VolumeCallback localVolumeCallback = new VolumeListener(this);
@@ -731,4 +732,60 @@ public class VoiceServiceImpl implements VoiceService {
         }
     }
 
+    /**
+     * Network back while a login is kept and TCP is down: connect again now.
+     */
+    class NetStatusTask implements Runnable {
+        private final int status;
+
+        NetStatusTask(NetStatusListener listener, int status) {
+            this.status = status;
+        }
+
+        @Override
+        public void run() {
+            if (status == NetworkStatusReceiver.NET_CONNECTED && cachedLogin != null && !tcpService.isConnected()) {
+                cancelDelayConnect();
+                reconnectTcp();
+            }
+        }
+    }
+
+    class ReconnectTask implements Runnable {
+        ReconnectTask(TcpCallback callback) {
+        }
+
+        @Override
+        public void run() {
+            reconnectTcp();
+        }
+    }
+
+    /**
+     * A TCP signal on the background looper: a response ends its request's resends, a login
+     * response starts the room's voice, a successful mic up allows pushing; the page gets the
+     * message.
+     */
+    class ReceiveTask implements Runnable {
+        private final TlvSignal signal;
+
+        ReceiveTask(TcpCallback callback, TlvSignal signal) {
+            this.signal = signal;
+        }
+
+        @Override
+        public void run() {
+            if (signal instanceof LoginRoomResp) {
+                messageQueue.removeMessage(1);
+                handleLoginResp((LoginRoomResp) signal);
+            } else if (signal instanceof MicOperateResp) {
+                MicOperateResp resp = (MicOperateResp) signal;
+                messageQueue.removeMessage(5);
+                if (resp.getResult() == 0 && resp.getMicType() == 1) {
+                    micUp = true;
+                }
+            }
+            handleIncoming(signal);
+        }
+    }
 }

@@ -1,0 +1,21 @@
+package com.lanvoro.voice.lib;
+
+import android.webkit.ValueCallback;
+
+import com.lib.commonlib.utils.MLog;
+
+/**
+ * Logs what the page's script returned.
+ */
+class NoArgJsCallback implements ValueCallback<String> {
+    private final VoiceJsBridge bridge;
+
+    NoArgJsCallback(VoiceJsBridge bridge) {
+        this.bridge = bridge;
+    }
+
+    @Override
+    public void onReceiveValue(String value) {
+        MLog.d("javascript returned : " + value);
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanvoro.voice.lib.service;
+
+import com.lib.commonlib.dispatch.MessageDispatch;
+import com.norletix.audio.interfaces.AudioErrorCallback;
+
+/**
+ * Tells the page of the audio engine's errors.
+ */
+class AudioErrorListener implements AudioErrorCallback {
+    private final VoiceServiceImpl service;
+
+    AudioErrorListener(VoiceServiceImpl service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onError(int code, String msg) {
+        MessageDispatch.getInstance().dispatchError(code, msg);
+    }
+}
