@@ -8,10 +8,7 @@ import com.lib.commonlib.utils.MLog;
  * Logs what the page's script returned.
  */
 class ArgJsCallback implements ValueCallback<String> {
-    private final VoiceJsBridge bridge;
-
     ArgJsCallback(VoiceJsBridge bridge) {
-        this.bridge = bridge;
     }
 
     @Override

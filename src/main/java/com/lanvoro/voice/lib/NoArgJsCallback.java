@@ -8,10 +8,7 @@ import com.lib.commonlib.utils.MLog;
  * Logs what the page's script returned.
  */
 class NoArgJsCallback implements ValueCallback<String> {
-    private final VoiceJsBridge bridge;
-
     NoArgJsCallback(VoiceJsBridge bridge) {
-        this.bridge = bridge;
     }
 
     @Override

@@ -162,11 +162,23 @@ public class VoiceJsBridgeTest {
         }
     }
 
+    /**
+     * TlvManager learns signal classes on its first addTypeMetaCache only, and Robolectric keeps it
+     * across test classes: each test starts and leaves with none.
+     */
+    static void newTlvManager() throws Exception {
+        java.lang.reflect.Field instance = com.renvatec.tlv.TlvManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Before
     public void setUp() throws Exception {
+        newTlvManager();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CommonLib.getInstance().init(app);
+        VoiceJsBridgeExample.speakIntoMicrophone();
         server = new RoomServer(0);
         System.setProperty("voice.online.port", String.valueOf(server.getTcpPort()));
         bridge.config(new WebView(app) {
@@ -183,7 +195,7 @@ public class VoiceJsBridgeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (peer != null) {
             peer.tcp.disConnect();
             peer.udp.disConnect();
@@ -192,6 +204,7 @@ public class VoiceJsBridgeTest {
         lib.release();
         server.close();
         ResendQueue.RESEND_MS = 3000;
+        newTlvManager();
     }
 
     static void sleep(long ms) {
@@ -288,7 +301,7 @@ public class VoiceJsBridgeTest {
     public void recordsAndPlaysVoiceFiles() throws Exception {
         bridge.startVoiceRecord(null);
         await("onRecordStart", "");
-        sleep(100);
+        sleep(200);
         bridge.stopVoiceRecord();
         JSONObject info = new JSONObject(await("onRecordFinish", "filePath"));
         byte[] file = Files.readAllBytes(Paths.get(info.getString("filePath")));

@@ -16,10 +16,6 @@ public class EnvConfig {
         this.environment = environment;
     }
 
-    public Environment getEnvironment() {
-        return environment;
-    }
-
     public String getHost() {
         return environment.getHost();
     }

@@ -7,10 +7,7 @@ import com.norletix.audio.interfaces.AudioErrorCallback;
  * Tells the page of the audio engine's errors.
  */
 class AudioErrorListener implements AudioErrorCallback {
-    private final VoiceServiceImpl service;
-
     AudioErrorListener(VoiceServiceImpl service) {
-        this.service = service;
     }
 
     @Override
