@@ -187,6 +187,7 @@ public class SpeechRecognitionServiceImpl implements SpeechRecognitionService {
                     }
                     break;
                 case 1:
+                case 2:
                     if (recognitionBaseTask != null) {
                         recognitionBaseTask.setRecognitionCallback(null);
                         recognitionBaseTask = null;
