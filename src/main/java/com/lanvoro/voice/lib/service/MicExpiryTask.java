@@ -1,11 +1,9 @@
 package com.lanvoro.voice.lib.service;
 
 /**
- * Every EXPIRY_MS empties the mic cache, so it holds the users heard since; each voice frame puts
- * its user back.
+ * Empties the mic cache when it runs; each voice frame heard after that puts its user back.
  */
 class MicExpiryTask implements Runnable {
-    static final long EXPIRY_MS = 5000;
     private final MicCache micCache;
 
     MicExpiryTask(MicCache micCache) {
@@ -15,6 +13,5 @@ class MicExpiryTask implements Runnable {
     @Override
     public void run() {
         micCache.clearMicInfos();
-        micCache.handler.postDelayed(this, EXPIRY_MS);
     }
 }
