@@ -1,0 +1,45 @@
+package com.lanvoro.voice.lib.tlv.protocolv1;
+
+import com.renvatec.tlv.annotation.TlvField;
+import com.renvatec.tlv.annotation.TlvMsg;
+import com.renvatec.tlv.v1.TlvSignal;
+
+/**
+ * Answer to ModeReq with the troops' modes now in force.
+ */
+@TlvMsg(msgCode = 0x100D)
+public class ModeResp extends TlvSignal {
+
+    @TlvField(tag = 1)
+    private Integer result;
+
+    @TlvField(tag = 2)
+    private Byte micMode;
+
+    @TlvField(tag = 3)
+    private Byte leaderMode;
+
+    public Integer getResult() {
+        return result;
+    }
+
+    public void setResult(Integer result) {
+        this.result = result;
+    }
+
+    public Byte getMicMode() {
+        return micMode;
+    }
+
+    public void setMicMode(Byte micMode) {
+        this.micMode = micMode;
+    }
+
+    public Byte getLeaderMode() {
+        return leaderMode;
+    }
+
+    public void setLeaderMode(Byte leaderMode) {
+        this.leaderMode = leaderMode;
+    }
+}
