@@ -2,10 +2,10 @@ package com.lanvoro.voice.lib.bridge;
 
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.renvatec.tlv.v1.TlvSignal;
+import com.lanvoro.voice.lib.model.msg.MicReqRes;
 import com.lanvoro.voice.lib.model.msg.base.BaseMessage;
 import com.lanvoro.voice.lib.model.msgv1.GetTroopsListRes;
 import com.lanvoro.voice.lib.model.msgv1.LoginRes;
-import com.lanvoro.voice.lib.model.msgv1.MicRes;
 import com.lanvoro.voice.lib.model.msgv1.ModeSettingRes;
 import com.lanvoro.voice.lib.model.msgv1.MultiMessage;
 import com.lanvoro.voice.lib.model.msgv1.UserMicInfo;
@@ -29,7 +29,7 @@ class MessageConverter {
 
     static {
         PAGE_TYPES.put(LoginResp.class, LoginRes.class);
-        PAGE_TYPES.put(MicStateResp.class, MicRes.class);
+        PAGE_TYPES.put(MicStateResp.class, MicReqRes.class);
         PAGE_TYPES.put(ModeResp.class, ModeSettingRes.class);
         PAGE_TYPES.put(TroopsListResp.class, GetTroopsListRes.class);
         PAGE_TYPES.put(TextMessage.class, MultiMessage.class);

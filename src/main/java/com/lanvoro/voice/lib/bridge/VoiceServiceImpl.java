@@ -405,7 +405,7 @@ public class VoiceServiceImpl implements VoiceService {
 
     }
 
-    private void doRegister(Login login) {
+    void doRegister(Login login) {
         MLog.d("doRegister");
         // The RegisterHelper is created on first use and reused for later logins.
         if (registrar == null) {
@@ -432,7 +432,7 @@ public class VoiceServiceImpl implements VoiceService {
     }
 
 
-    private void handleTroopsInfo(GetTroopsInfoResp getTroopsInfoResp) {
+    void handleTroopsInfo(GetTroopsInfoResp getTroopsInfoResp) {
         // The engine is reset before the host is checked, so the reset happens even if the host is
         // rejected.
         voiceEngine.reset();
@@ -471,5 +471,49 @@ public class VoiceServiceImpl implements VoiceService {
         // early without it.
         tcpConnection.startHeartbeat();
         startPull();
+    }
+
+    /**
+     * Hands a received page message to the page; a successful login reply first marks the service
+     * logged in and starts the heartbeat and the pull.
+     */
+    class ReceiveMessageTask implements Runnable {
+        private final BaseMessage message;
+
+        ReceiveMessageTask(ConnectListener listener, BaseMessage message) {
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            if (message == null) {
+                return;
+            }
+            if (message instanceof LoginRes && ((LoginRes) message).getResult() == 0) {
+                loggedIn = true;
+                onLoginResponse((LoginRes) message);
+            }
+            MessageDispatch.getInstance().dispatchMessage(message.getMessageId(), message);
+        }
+    }
+
+    /**
+     * When the network returns while a login is kept and the connection is down, the login is
+     * registered again, which reconnects.
+     */
+    class NetStatusTask implements Runnable {
+        private final int netStatus;
+
+        NetStatusTask(NetStatusListener listener, int netStatus) {
+            this.netStatus = netStatus;
+        }
+
+        @Override
+        public void run() {
+            if (netStatus == NetworkStatusReceiver.NET_CONNECTED && started && loginInfo != null
+                    && !tcpConnection.isConnected()) {
+                doRegister(loginInfo);
+            }
+        }
     }
 }

@@ -5,30 +5,30 @@ import com.renvatec.tlv.annotation.TlvMsg;
 import com.renvatec.tlv.v1.TlvSignal;
 
 /**
- * A page's multi message: sent to the troops, relayed to the other members with the sender's yunvaId.
+ * A page's multi message: sent to the troops, relayed to the other members with the sender's userId.
  */
 @TlvMsg(msgCode = 0x100A)
 public class TextMessage extends TlvSignal {
 
     @TlvField(tag = 1)
-    private String yunvaId;
+    private String userId;
 
     @TlvField(tag = 2)
-    private String msg;
+    private String content;
 
-    public String getYunvaId() {
-        return yunvaId;
+    public String getUserId() {
+        return userId;
     }
 
-    public void setYunvaId(String yunvaId) {
-        this.yunvaId = yunvaId;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public String getMsg() {
-        return msg;
+    public String getContent() {
+        return content;
     }
 
-    public void setMsg(String msg) {
-        this.msg = msg;
+    public void setContent(String content) {
+        this.content = content;
     }
 }
