@@ -56,8 +56,8 @@ public class TroopsServer {
     private final List<Member> members = new CopyOnWriteArrayList<>();
 
     /**
-     * Register endpoint on registerPort (any path); its answers point at troopsHost and the troops
-     * server's own port.
+     * Register endpoint on registerPort (0: any free port; any path); its answers point at
+     * troopsHost and the troops server's own port.
      */
     public TroopsServer(int registerPort, String troopsHost) throws IOException {
         TlvManagerV1.getInstance().addTypeMetaCache(MessageBuilderV1.builderMessageClassList());
@@ -77,6 +77,10 @@ public class TroopsServer {
         for (Member member : members) {
             member.socket.close();
         }
+    }
+
+    public int getRegisterPort() {
+        return register.getAddress().getPort();
     }
 
     /** The logged-in members' yunvaIds. */

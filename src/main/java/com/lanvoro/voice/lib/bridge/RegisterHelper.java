@@ -28,7 +28,7 @@ class RegisterHelper {
         req.setRoomId(login.getRoomId());
         GetTroopsInfoResp resp;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(EnvConfig.getInstance().getEnvironment().getSetting("register")).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(EnvConfig.getInstance().getRegisterUrl()).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setDoOutput(true);

@@ -23,4 +23,9 @@ public class EnvConfig {
     public int getPort() {
         return environment.getPort();
     }
+
+    /** The v1 register endpoint (bridge.RegisterHelper). */
+    public String getRegisterUrl() {
+        return environment.getSetting("register");
+    }
 }
