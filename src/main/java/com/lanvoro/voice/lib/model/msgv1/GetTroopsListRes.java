@@ -14,10 +14,6 @@ public class GetTroopsListRes extends BaseResMessage {
         super(8);
     }
 
-    public List<UserMicInfo> getUsers() {
-        return users;
-    }
-
     public void setUsers(List<UserMicInfo> users) {
         this.users = users;
     }

@@ -13,10 +13,6 @@ public class HeartbeatResp extends TlvSignal {
     @TlvField(tag = 1)
     private Long timestamp;
 
-    public Long getTimestamp() {
-        return timestamp;
-    }
-
     public void setTimestamp(Long timestamp) {
         this.timestamp = timestamp;
     }

@@ -24,10 +24,6 @@ public class LoginResp extends TlvSignal {
         this.result = result;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public void setMsg(String msg) {
         this.msg = msg;
     }

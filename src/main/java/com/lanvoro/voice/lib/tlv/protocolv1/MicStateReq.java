@@ -16,8 +16,4 @@ public class MicStateReq extends TlvSignal {
     public Byte getMicType() {
         return micType;
     }
-
-    public void setMicType(Byte micType) {
-        this.micType = micType;
-    }
 }

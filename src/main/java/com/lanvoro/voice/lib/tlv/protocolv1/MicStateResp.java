@@ -14,29 +14,10 @@ public class MicStateResp extends TlvSignal {
     private Integer result;
 
     @TlvField(tag = 2)
-    private String msg;
-
-    @TlvField(tag = 3)
     private Byte micType;
-
-    public Integer getResult() {
-        return result;
-    }
 
     public void setResult(Integer result) {
         this.result = result;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
-
-    public Byte getMicType() {
-        return micType;
     }
 
     public void setMicType(Byte micType) {

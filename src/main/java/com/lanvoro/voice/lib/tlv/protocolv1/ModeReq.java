@@ -20,15 +20,7 @@ public class ModeReq extends TlvSignal {
         return micMode;
     }
 
-    public void setMicMode(Byte micMode) {
-        this.micMode = micMode;
-    }
-
     public Byte getLeaderMode() {
         return leaderMode;
-    }
-
-    public void setLeaderMode(Byte leaderMode) {
-        this.leaderMode = leaderMode;
     }
 }

@@ -19,24 +19,12 @@ public class ModeResp extends TlvSignal {
     @TlvField(tag = 3)
     private Byte leaderMode;
 
-    public Integer getResult() {
-        return result;
-    }
-
     public void setResult(Integer result) {
         this.result = result;
     }
 
-    public Byte getMicMode() {
-        return micMode;
-    }
-
     public void setMicMode(Byte micMode) {
         this.micMode = micMode;
-    }
-
-    public Byte getLeaderMode() {
-        return leaderMode;
     }
 
     public void setLeaderMode(Byte leaderMode) {

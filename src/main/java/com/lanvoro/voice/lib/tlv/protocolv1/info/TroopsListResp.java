@@ -16,10 +16,6 @@ public class TroopsListResp extends TlvSignal {
     @TlvField(tag = 2)
     private String userList;
 
-    public Integer getResult() {
-        return result;
-    }
-
     public void setResult(Integer result) {
         this.result = result;
     }
