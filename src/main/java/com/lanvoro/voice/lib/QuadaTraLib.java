@@ -5,7 +5,6 @@ import android.content.Context;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.dispatch.MessageCallback;
 import com.lib.commonlib.dispatch.MessageDispatch;
-import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.interfaces.VolumeCallback;
 import com.lanvoro.voice.lib.interfaces.VoiceService;
 import com.lanvoro.voice.lib.model.VoiceParam;
@@ -18,9 +17,6 @@ import com.lanvoro.voice.lib.voicefile.VoiceFileService;
  * init do nothing.
  */
 public class QuadaTraLib {
-    /** The v1 service, made by name so this library builds without the v1 stack. */
-    private static final String V1_SERVICE = "com.lanvoro.voice.lib.bridge.VoiceServiceImpl";
-
     private VoiceService voiceService;
     private final VoiceFileService voiceFileService = new VoiceFileService();
 
@@ -31,12 +27,7 @@ public class QuadaTraLib {
     public synchronized void init(Context context, String appId, VoiceParam param) {
         release();
         if (param.getVersion() == 1) {
-            try {
-                voiceService = (VoiceService) Class.forName(V1_SERVICE).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                MLog.e("no v1 voice service", e);
-                return;
-            }
+            voiceService = new com.lanvoro.voice.lib.bridge.VoiceServiceImpl();
         } else {
             voiceService = new com.lanvoro.voice.lib.service.VoiceServiceImpl();
         }
