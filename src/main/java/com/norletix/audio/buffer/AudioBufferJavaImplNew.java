@@ -88,14 +88,16 @@ public class AudioBufferJavaImplNew implements IAudioBuffer<ByteAudioData, short
                 decoders.put(entry.getKey(), decoder);
             }
             int count = codec.decode(decoder[0], type, frame.getData(), decoded);
+            onDecoded(frame);
             if (count <= 0) {
                 continue;
             }
             if (mix == null) {
                 mix = new int[decoded.length];
             }
+            float scale = volumeOf(entry.getKey());
             for (int i = 0; i < count; i++) {
-                mix[i] += decoded[i];
+                mix[i] += Math.round(decoded[i] * scale);
             }
             mixLength = Math.max(mixLength, count);
         }
@@ -116,6 +118,19 @@ public class AudioBufferJavaImplNew implements IAudioBuffer<ByteAudioData, short
     @Override
     public ByteAudioData obtain() {
         return new ByteAudioData();
+    }
+
+    /**
+     * How loud the user is in the mix: 1 leaves the samples as they are, 0 silences them.
+     */
+    protected float volumeOf(String context) {
+        return 1f;
+    }
+
+    /**
+     * The frame has been decoded and is no longer needed.
+     */
+    protected void onDecoded(ByteAudioData frame) {
     }
 
     private void destroyDecoder(String context) {

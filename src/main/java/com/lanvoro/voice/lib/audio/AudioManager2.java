@@ -7,7 +7,7 @@ import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.base.AudioRecordJniImpl;
 import com.norletix.audio.base.BaseAudioPlayer;
 import com.norletix.audio.base.BaseAudioRecord;
-import com.norletix.audio.buffer.AudioSortCache;
+import com.norletix.audio.buffer.AudioBufferJavaImplNew;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.codec.handler.AudioCodecImpl;
 import com.norletix.audio.interfaces.AudioDataCallback;
@@ -28,8 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The real-time voice engine that both voice services drive, one shared instance. Recorded blocks
  * go through echo cancellation and the codec of audioCodeFormat, and each encoded frame, tagged
  * with the speaking user, goes to the AudioDataCallback. Received frames are kept per user (in the
- * audio buffer when one is set, otherwise in one AudioSortCache per user, decoded and mixed here
- * with each user's volume), and the mix feeds the player.
+ * audio buffer when one is set, otherwise in this engine's own AudioBufferJavaImplNew, which mixes
+ * them with each user's volume), and the mix feeds the player.
  */
 public class AudioManager2 {
     private static final AudioManager2 INSTANCE = new AudioManager2();
@@ -43,12 +43,21 @@ public class AudioManager2 {
     private BaseAudioRecord<short[]> recorder;
     private BaseAudioPlayer<short[]> player;
     private final AudioDataPool audioDataPool = new AudioDataPool();
-    private final Map<String, AudioSortCache> caches = new ConcurrentHashMap<>();
-    /** Per user: decode handle and the codec type it was made for. */
-    private final Map<String, long[]> decoders = new ConcurrentHashMap<>();
     private final Map<String, Float> volumes = new ConcurrentHashMap<>();
+    /** Keeps, decodes and mixes the users' frames when no audio buffer is set. */
+    private final AudioBufferJavaImplNew ownBuffer = new AudioBufferJavaImplNew() {
+        @Override
+        protected float volumeOf(String context) {
+            Float volume = volumes.get(context);
+            return volume == null ? 1f : volume;
+        }
+
+        @Override
+        protected void onDecoded(ByteAudioData frame) {
+            audioDataPool.recycle(frame);
+        }
+    };
     private final Set<String> notPulled = ConcurrentHashMap.newKeySet();
-    private final short[] decoded = new short[8192];
     private final byte[] encoded = new byte[4096];
     private volatile String userId;
     private long encodeHandle = -1;
@@ -145,17 +154,12 @@ public class AudioManager2 {
         if (callback != null) {
             callback.onVolume(context, data.getLevel());
         }
+        receiveBuffer().addData(data);
+    }
+
+    private IAudioBuffer<ByteAudioData, short[], ByteAudioData, AudioParam> receiveBuffer() {
         IAudioBuffer<ByteAudioData, short[], ByteAudioData, AudioParam> buffer = audioBuffer;
-        if (buffer != null) {
-            buffer.addData(data);
-            return;
-        }
-        AudioSortCache cache = caches.get(context);
-        if (cache == null) {
-            cache = new AudioSortCache();
-            caches.put(context, cache);
-        }
-        cache.add(data);
+        return buffer != null ? buffer : ownBuffer;
     }
 
     public void startPull(String userId) {
@@ -167,11 +171,7 @@ public class AudioManager2 {
      */
     public void stopPull(String userId) {
         notPulled.add(userId);
-        caches.remove(userId);
-        IAudioBuffer<ByteAudioData, short[], ByteAudioData, AudioParam> buffer = audioBuffer;
-        if (buffer != null) {
-            buffer.removeBuffer(userId);
-        }
+        receiveBuffer().removeBuffer(userId);
     }
 
     /**
@@ -185,8 +185,7 @@ public class AudioManager2 {
      * Empties what was received before, ready for a new room.
      */
     public void prepare() {
-        caches.clear();
-        destroyDecoders();
+        ownBuffer.release();
     }
 
     public void startPlay() {
@@ -221,16 +220,6 @@ public class AudioManager2 {
             audioBuffer = null;
         }
         volumes.clear();
-    }
-
-    private void destroyDecoders() {
-        AudioCodecImpl codec = CodecManager.getInstance().getAudioCodec();
-        for (String context : decoders.keySet()) {
-            long[] decoder = decoders.remove(context);
-            if (codec != null && decoder != null) {
-                codec.destroyDecodeHandle(decoder[0], (int) decoder[1]);
-            }
-        }
     }
 
     private final AudioErrorCallback errorRelay = new AudioErrorCallback() {
@@ -291,8 +280,7 @@ public class AudioManager2 {
     private final AudioDataObtain<short[]> mixer = new AudioDataObtain<short[]>() {
         @Override
         public short[] getData() {
-            IAudioBuffer<ByteAudioData, short[], ByteAudioData, AudioParam> buffer = audioBuffer;
-            short[] block = buffer != null ? buffer.getData() : mix();
+            short[] block = receiveBuffer().getData();
             AudioCodecImpl codec = CodecManager.getInstance().getAudioCodec();
             if (block != null && codec != null) {
                 codec.setRenderData(block);
@@ -300,54 +288,4 @@ public class AudioManager2 {
             return block;
         }
     };
-
-    /**
-     * Decodes one due frame of each user, scales it by the user's volume and adds them up; null
-     * when no user has a frame due.
-     */
-    private short[] mix() {
-        AudioCodecImpl codec = CodecManager.getInstance().getAudioCodec();
-        if (codec == null) {
-            return null;
-        }
-        int[] sum = null;
-        int length = 0;
-        for (Map.Entry<String, AudioSortCache> entry : caches.entrySet()) {
-            ByteAudioData frame = entry.getValue().get();
-            if (frame == null) {
-                continue;
-            }
-            int type = frame.getVoiceEncodeType();
-            long[] decoder = decoders.get(entry.getKey());
-            if (decoder == null || decoder[1] != type) {
-                if (decoder != null) {
-                    codec.destroyDecodeHandle(decoder[0], (int) decoder[1]);
-                }
-                decoder = new long[]{codec.createDecodeHandle(type), type};
-                decoders.put(entry.getKey(), decoder);
-            }
-            int count = codec.decode(decoder[0], type, frame.getData(), decoded);
-            audioDataPool.recycle(frame);
-            if (count <= 0) {
-                continue;
-            }
-            Float volume = volumes.get(entry.getKey());
-            float scale = volume == null ? 1f : volume;
-            if (sum == null) {
-                sum = new int[decoded.length];
-            }
-            for (int i = 0; i < count; i++) {
-                sum[i] += Math.round(decoded[i] * scale);
-            }
-            length = Math.max(length, count);
-        }
-        if (length == 0) {
-            return null;
-        }
-        short[] block = new short[length];
-        for (int i = 0; i < length; i++) {
-            block[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum[i]));
-        }
-        return block;
-    }
 }
