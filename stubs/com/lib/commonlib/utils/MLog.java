@@ -33,10 +33,6 @@ public class MLog {
         logTag = tag;
     }
 
-    public static String getLogTag() {
-        return logTag;
-    }
-
     public static void d(String msg) {
         Log.d(logTag, String.valueOf(msg));
         save("D", logTag, msg, null);

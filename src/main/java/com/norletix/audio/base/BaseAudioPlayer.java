@@ -27,10 +27,6 @@ public abstract class BaseAudioPlayer<T> {
     public void stop() {
     }
 
-    public void pause() {
-        isPaused = true;
-    }
-
     public void resume() {
         synchronized (pauseLock) {
             isPaused = false;
@@ -50,10 +46,6 @@ public abstract class BaseAudioPlayer<T> {
 
     public void setAudioParam(AudioParam audioParam) {
         this.audioParam = audioParam;
-    }
-
-    public void setAudioStatusCallback(AudioStatusCallback statusCallback) {
-        this.statusCallback = statusCallback;
     }
 
     public void setAudioDataCallback(AudioDataCallback dataCallback) {

@@ -11,38 +11,19 @@ import com.norletix.audio.model.AudioParam;
  */
 public abstract class BaseAudioRecord<T> {
     protected volatile boolean isStarted;
-    protected volatile boolean isPaused;
     protected AudioParam audioParam = new AudioParam();
     protected AudioDataCallback audioDataCallback;
     protected AudioStatusCallback audioStatusCallback;
     protected AudioErrorCallback audioErrorCallback;
     protected String statusExtra = "";
-    private final Object pauseLock = new Object();
 
     public void start() {
-        isPaused = false;
     }
 
     public void stop() {
     }
 
-    public void pause() {
-        isPaused = true;
-    }
-
     public void resume() {
-        synchronized (pauseLock) {
-            isPaused = false;
-            pauseLock.notifyAll();
-        }
-    }
-
-    protected void handlePause() throws InterruptedException {
-        synchronized (pauseLock) {
-            while (isPaused) {
-                pauseLock.wait();
-            }
-        }
     }
 
     public abstract void addData(T data);
@@ -55,15 +36,7 @@ public abstract class BaseAudioRecord<T> {
         this.audioDataCallback = audioDataCallback;
     }
 
-    public void setAudioStatusCallback(AudioStatusCallback audioStatusCallback) {
-        this.audioStatusCallback = audioStatusCallback;
-    }
-
     public void setAudioErrorCallback(AudioErrorCallback audioErrorCallback) {
         this.audioErrorCallback = audioErrorCallback;
-    }
-
-    public void setStatusExtra(String statusExtra) {
-        this.statusExtra = statusExtra;
     }
 }

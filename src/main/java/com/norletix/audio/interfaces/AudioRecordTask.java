@@ -56,10 +56,6 @@ public abstract class AudioRecordTask<T> {
         thread = null;
     }
 
-    public void setAudioParam(AudioParam audioParam) {
-        this.audioParam = audioParam;
-    }
-
     public void setAudioDataCallback(AudioDataCallback audioDataCallback) {
         this.audioDataCallback = audioDataCallback;
     }

@@ -52,10 +52,6 @@ public abstract class AudioData<T> {
         this.agvPower = agvPower;
     }
 
-    public int getChannel() {
-        return channel;
-    }
-
     public void setChannel(int channel) {
         this.channel = channel;
     }

@@ -8,10 +8,6 @@ public class MicInfo {
     private String userId;
     private int micStatus;
 
-    public String getRoomId() {
-        return roomId;
-    }
-
     public void setRoomId(String roomId) {
         this.roomId = roomId;
     }
@@ -22,10 +18,6 @@ public class MicInfo {
 
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public int getMicStatus() {
-        return micStatus;
     }
 
     public void setMicStatus(int micStatus) {

@@ -18,8 +18,4 @@ public class RecordParam {
     public RecordParam builder() {
         return this;
     }
-
-    public int getMode() {
-        return mode;
-    }
 }

@@ -13,16 +13,4 @@ public class VoiceFileInfo {
         this.duration = duration;
         this.fileSize = fileSize;
     }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public long getDuration() {
-        return duration;
-    }
-
-    public long getFileSize() {
-        return fileSize;
-    }
 }

@@ -39,15 +39,7 @@ public class VoiceParam {
         return env;
     }
 
-    public void setEnv(int env) {
-        this.env = env;
-    }
-
     public int getStreamType() {
         return streamType;
-    }
-
-    public void setStreamType(int streamType) {
-        this.streamType = streamType;
     }
 }

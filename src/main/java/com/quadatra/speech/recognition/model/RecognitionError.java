@@ -17,16 +17,8 @@ public class RecognitionError {
         this.errorCode = errorCode;
     }
 
-    public String getErrorInfo() {
-        return errorInfo;
-    }
-
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
-    }
-
-    public String getExt() {
-        return ext;
     }
 
     public void setExt(String ext) {

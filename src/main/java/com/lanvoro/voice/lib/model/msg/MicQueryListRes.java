@@ -12,10 +12,6 @@ public class MicQueryListRes extends BaseMessage {
         super(16);
     }
 
-    public List<MicInfo> getMicInfoList() {
-        return micInfoList;
-    }
-
     public void setMicInfoList(List<MicInfo> micInfoList) {
         this.micInfoList = micInfoList;
     }

@@ -9,10 +9,6 @@ public class MicReqRes extends BaseResMessage {
         super(6);
     }
 
-    public Byte getMicType() {
-        return micType;
-    }
-
     public void setMicType(Byte micType) {
         this.micType = micType;
     }

@@ -12,10 +12,6 @@ public class RoomNotify extends RoomMessage {
         super(8);
     }
 
-    public Byte getEvent() {
-        return event;
-    }
-
     public void setEvent(Byte event) {
         this.event = event;
     }

@@ -18,10 +18,6 @@ public class LoginRoomReq extends TlvSignal {
     @TlvField(tag = 4)
     private Integer serialNum;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }

@@ -18,32 +18,16 @@ public class LogoutRoomReq extends TlvSignal {
     @TlvField(tag = 4)
     private Integer serialNum;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getRoomId() {
-        return roomId;
     }
 
     public void setRoomId(String roomId) {
         this.roomId = roomId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public Integer getSerialNum() {
-        return serialNum;
     }
 
     public void setSerialNum(Integer serialNum) {

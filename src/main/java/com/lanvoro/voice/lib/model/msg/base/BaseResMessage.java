@@ -19,10 +19,6 @@ public class BaseResMessage extends BaseMessage {
         this.result = result;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public void setMsg(String msg) {
         this.msg = msg;
     }
