@@ -56,6 +56,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -64,6 +65,8 @@ public class GameActivityTest {
     private static final ShadowAudioTrack.OnAudioDataWrittenListener SPEAKER = (track, data, format) -> pace(data.length);
 
     private GameActivity activity;
+    /** Bytes the microphone has given. */
+    private final AtomicLong micBytes = new AtomicLong();
     private final TaiBaiSdk.Sdk sdk = TaiBaiSdk.getInstance().getSdk();
 
     @Before
@@ -74,6 +77,7 @@ public class GameActivityTest {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 pace(size);
+                micBytes.addAndGet(size);
                 return size;
             }
         });
@@ -150,7 +154,9 @@ public class GameActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         call(AudioManager.CALL_AUDIO_START_RECORD, "v1");
         assertEquals("true", await(AudioManager.FUN_EVENT_AUDIO_RECORD_START));
-        Thread.sleep(200);
+        for (int i = 0; i < 500 && micBytes.get() < 8000; i++) {
+            Thread.sleep(10);
+        }
         call(AudioManager.CALL_AUDIO_END_RECORD, "");
         String pcm = AppConfig.EXTERNAL_CACHE_DIR + "/v1.pcm";
         assertEquals("0," + pcm + "," + AppConfig.EXTERNAL_CACHE_DIR + "/v1.mp3", await(AudioManager.FUN_EVENT_AUDIO_RECORD_RESULT));

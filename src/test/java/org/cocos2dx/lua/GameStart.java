@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ public class GameStart {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> pace(data.length));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        Cocos2dxLuaJavaBridge.calls.clear();
         System.out.println("== GameActivity starts");
         Robolectric.buildActivity(GameActivity.class).setup();
 
@@ -67,8 +69,11 @@ public class GameStart {
         System.out.println("== recorded " + new File(pcm).length() + " bytes");
         lua(AudioManager.CALL_AUDIO_BUILD_MSG, pcm);
         lua(AppInterface.CALL_AUDIO_PLAY, pcm);
-        Thread.sleep(700);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 500 && Cocos2dxLuaJavaBridge.calls.stream()
+                .noneMatch(c -> c[1].contains(AudioManager.FUN_EVENT_AUDIO_PLAY_RESULT)); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         lua(AppInterface.CALL_AUDIO_PLAY, pcm);
         lua(AppInterface.CALL_AUDIO_STOP, "");
         lua(AudioManager.CALL_AUDIO_SDK_LOGOUT, "");

@@ -71,6 +71,7 @@ public class VoiceJsBridgeTest {
     static class Jni extends SmartCodecJni {
         final AtomicInteger heard = new AtomicInteger();
         final AtomicInteger amrFrames = new AtomicInteger();
+        final AtomicInteger amrEncoded = new AtomicInteger();
         volatile int amrFrameMs;
 
         @Override
@@ -79,6 +80,12 @@ public class VoiceJsBridgeTest {
                 heard.incrementAndGet();
             }
             super.process_opensles_putplaydata(data, len);
+        }
+
+        @Override
+        public int AMREncodeRun(long handle, short[] in, byte[] out, int level, int modeIndex) {
+            amrEncoded.incrementAndGet();
+            return super.AMREncodeRun(handle, in, out, level, modeIndex);
         }
 
         @Override
@@ -203,6 +210,7 @@ public class VoiceJsBridgeTest {
         bridge.release();
         lib.release();
         server.close();
+        System.clearProperty("voice.online.port");
         ResendQueue.RESEND_MS = 3000;
         newTlvManager();
     }
@@ -301,7 +309,7 @@ public class VoiceJsBridgeTest {
     public void recordsAndPlaysVoiceFiles() throws Exception {
         bridge.startVoiceRecord(null);
         await("onRecordStart", "");
-        sleep(200);
+        awaitTrue(() -> jni.amrEncoded.get() >= 10);
         bridge.stopVoiceRecord();
         JSONObject info = new JSONObject(await("onRecordFinish", "filePath"));
         byte[] file = Files.readAllBytes(Paths.get(info.getString("filePath")));
@@ -331,7 +339,7 @@ public class VoiceJsBridgeTest {
             http.stop(0);
         }
 
-        jni.amrFrameMs = 20;
+        jni.amrFrameMs = 300; // the whole file takes seconds to play: stop lands within it
         bridge.startPlayVoice(info.getString("filePath"));
         await("onPlayStart", "");
         bridge.stopPlayVoice();
@@ -363,7 +371,10 @@ public class VoiceJsBridgeTest {
         login();
         peer.sendVoice(16000, 3);
         await("onStatus", "\"code\":5");
-        sleep(200);
+        AtomicInteger taken = new AtomicInteger();
+        lib.setVolumeCallback((VolumeCallback) (user, level) -> taken.incrementAndGet());
+        peer.sendVoice(8000, 1); // taken after the three frames before it
+        awaitTrue(() -> taken.get() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scripts.stream().noneMatch(s -> s.contains("\"code\":5")));
     }

@@ -3,8 +3,10 @@ package com.norletix.audio.buffer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.norletix.audio.mix.AudioCacheData;
+import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.model.ByteAudioData;
 import com.norletix.audio.model.ShortAudioData;
@@ -30,6 +32,11 @@ public class AudioCacheRulesTest {
         return d;
     }
 
+    /** Whether ms have passed since start: only then may a short queue's hold or timeout have run out. */
+    private static boolean stalled(long start, long ms) {
+        return System.currentTimeMillis() - start >= ms;
+    }
+
     @Test
     public void audioCacheImplOrdersDropsStaleAndOverfullAndHoldsShortRemainder() throws Exception {
         AudioParam param = new AudioParam();
@@ -38,9 +45,11 @@ public class AudioCacheRulesTest {
         AudioCacheImpl unsorted = new AudioCacheImpl();
         unsorted.setParam(param);
         // 16000 Hz unsorted: timeout 200 ms, minCount 4, maxCount 20.
+        long start = System.currentTimeMillis();
         unsorted.add(frame(2));
         unsorted.add(frame(1));
-        assertEquals(2, unsorted.get().getTimeStamp());
+        AudioData first = unsorted.get();
+        assertTrue(first == null ? stalled(start, 200) : first.getTimeStamp() == 2);
         Thread.sleep(220);
         assertNull(unsorted.get());
         for (int i = 0; i < 21; i++) {
@@ -48,16 +57,20 @@ public class AudioCacheRulesTest {
         }
         assertNull(unsorted.get());
 
+        // 8000 Hz sorted: minCount 5, so five frames come out whatever the time.
         param.audioBufferSortFlag = true;
+        param.sampleSizeInHz = 8000;
         AudioCacheImpl sorted = new AudioCacheImpl();
         sorted.setParam(param);
-        sorted.add(frame(3));
-        sorted.add(frame(1));
-        sorted.add(frame(2));
+        for (long ts : new long[]{3, 1, 2, 5, 4}) {
+            sorted.add(frame(ts));
+        }
         assertEquals(1, sorted.get().getTimeStamp());
         sorted.add(frame(1));
         assertNull(sorted.get());
-        sorted.add(frame(5));
+        for (int i = 5; i < 10; i++) {
+            sorted.add(frame(i));
+        }
         assertEquals(5, sorted.get().getTimeStamp());
     }
 
@@ -81,15 +94,16 @@ public class AudioCacheRulesTest {
     @Test
     public void audioCacheDataWithholdsUntilThresholdOrHoldTime() throws Exception {
         AudioCacheData data = new AudioCacheData();
-        data.put(new short[]{1});
-        assertNull(data.poll());
-        for (int i = 2; i <= 10; i++) {
+        for (int i = 1; i <= 10; i++) {
             data.put(new short[]{(short) i});
         }
         assertEquals(1, data.poll()[0]);
 
         AudioCacheData held = new AudioCacheData();
+        long start = System.currentTimeMillis();
         held.put(new short[]{7});
+        held.put(new short[]{8});
+        assertTrue(held.poll() == null || stalled(start, 200));
         Thread.sleep(220);
         assertNotNull(held.poll());
     }

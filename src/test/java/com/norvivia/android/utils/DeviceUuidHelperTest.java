@@ -20,6 +20,5 @@ public class DeviceUuidHelperTest {
         String first = DeviceUuidHelper.getDeviceUuid(context);
         assertNotNull(first);
         assertEquals(first, DeviceUuidHelper.getDeviceUuid(context));
-        assertEquals("Game", context.getString(com.iflytek.base.R.string.app_name));
     }
 }

@@ -1,7 +1,7 @@
 package com.lanvoro.voice.lib.contants;
 
 /**
- * Audio format and sample rate of the running voice service, read when its frames are sent.
+ * Audio format and sample rate that the running voice service was started with.
  */
 public class VoiceLoginConstant {
     public static volatile byte audioFormat = 1;

@@ -57,7 +57,11 @@ public class WebViewBridgeExample {
         send(bridge, "18", "{\"content\":\"hello troops\"}", "onSend");
         System.out.println("page -> sendMessage(3, {})");
         bridge.sendMessage("3", "{}");
+        long end = System.currentTimeMillis() + 10000;
         while (!server.getMembers().isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("alice did not leave the troops server");
+            }
             Thread.sleep(10);
         }
         System.out.println("troops server: alice left");
