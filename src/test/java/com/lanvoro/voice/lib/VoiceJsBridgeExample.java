@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.lib.commonlib.CommonLib;
 import com.lanvoro.voice.lib.env.EnvConfig;
@@ -19,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The library example (README): a page's script drives VoiceJsBridge in a WebView against the v0
@@ -28,8 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJsBridgeExample {
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,34 +34,29 @@ public class VoiceJsBridgeExample {
 
         VoiceJsBridge bridge = new VoiceJsBridge();
         QuadaTraLib lib = new QuadaTraLib();
-        bridge.config(new WebView(app) {
-            @Override
-            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
-                System.out.println("  page <- " + script);
-                calls.add(script);
-            }
-        }, lib);
+        Page page = new Page(app, true);
+        bridge.config(page, lib);
 
         System.out.println("page -> init");
         bridge.init("demoApp", "{\"version\":0,\"env\":0,\"sampleSize\":8000,\"audioFormat\":1}");
-        pageWaitsFor("onStatus");
-        send(bridge, "1", "{\"roomId\":\"room1\",\"userId\":\"alice\"}", "onMessage");
-        send(bridge, "5", "{\"micType\":1,\"roomId\":\"room1\",\"userId\":\"alice\"}", "onMessage");
-        send(bridge, "18", "{\"content\":\"hello room\"}", "onSend");
+        page.waitFor("onStatus");
+        send(page, bridge, "1", "{\"roomId\":\"room1\",\"userId\":\"alice\"}", "onMessage");
+        send(page, bridge, "5", "{\"micType\":1,\"roomId\":\"room1\",\"userId\":\"alice\"}", "onMessage");
+        send(page, bridge, "18", "{\"content\":\"hello room\"}", "onSend");
 
         System.out.println("page -> startVoiceRecord");
         bridge.startVoiceRecord("");
-        pageWaitsFor("onRecordStart");
+        page.waitFor("onRecordStart");
         Thread.sleep(200);
         System.out.println("page -> stopVoiceRecord");
         bridge.stopVoiceRecord();
-        String info = pageWaitsFor("onRecordFinish");
+        String info = page.waitFor("onRecordFinish");
         String path = new JSONObject(info.substring(info.indexOf("('") + 2, info.lastIndexOf("')"))).getString("filePath");
         System.out.println("page -> startPlayVoice");
         bridge.startPlayVoice(path);
-        pageWaitsFor("onPlayStop");
+        page.waitFor("onPlayStop");
 
-        send(bridge, "3", "{\"roomId\":\"room1\",\"userId\":\"alice\"}", "onMessage");
+        send(page, bridge, "3", "{\"roomId\":\"room1\",\"userId\":\"alice\"}", "onMessage");
         bridge.release();
         lib.release();
         server.close();
@@ -92,29 +80,9 @@ public class VoiceJsBridgeExample {
         });
     }
 
-    private void send(VoiceJsBridge bridge, String id, String json, String answer) {
+    private void send(Page page, VoiceJsBridge bridge, String id, String json, String answer) {
         System.out.println("page -> sendMessage(" + id + ", " + json + ")");
         bridge.sendMessage(id, json);
-        pageWaitsFor(answer);
-    }
-
-    /** Runs the main looper, where the page is called, until it is called with function. */
-    private String pageWaitsFor(String function) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String call : calls) {
-                if (call.contains(function)) {
-                    calls.clear();
-                    return call;
-                }
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("the page was not called with " + function);
+        page.waitFor(answer);
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvoro.voice.lib;
 
+import static com.lanvoro.voice.lib.Page.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.net.client.DefaultTcpClient;
@@ -60,7 +59,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceJsBridgeTest {
     static final String LOGIN = "{\"roomId\":\"r1\",\"userId\":\"u1\"}";
-    final List<String> scripts = new CopyOnWriteArrayList<>();
+    List<String> scripts;
     final VoiceJsBridge bridge = new VoiceJsBridge();
     final QuadaTraLib lib = new QuadaTraLib();
     final Jni jni = new Jni();
@@ -188,12 +187,9 @@ public class VoiceJsBridgeTest {
         VoiceJsBridgeExample.speakIntoMicrophone();
         server = new RoomServer(0);
         System.setProperty("voice.online.port", String.valueOf(server.getTcpPort()));
-        bridge.config(new WebView(app) {
-            @Override
-            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
-                scripts.add(script);
-            }
-        }, lib);
+        Page page = new Page(app, false);
+        scripts = page.scripts;
+        bridge.config(page, lib);
         bridge.init("app1", "{\"env\":0,\"sampleSize\":8000,\"audioFormat\":1}");
         await("onStatus", "\"code\":3");
         CodecManager.getInstance().release();
@@ -220,15 +216,6 @@ public class VoiceJsBridgeTest {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    static void awaitTrue(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
         }
     }
 

@@ -1,14 +1,12 @@
 package com.lanvoro.voice.lib.bridge;
 
+import static com.lanvoro.voice.lib.Page.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.http.HttpRequestCallback;
@@ -19,6 +17,7 @@ import com.lib.commonlib.net.param.ConnectionState;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.renvatec.tlv.v1.TlvManagerV1;
 import com.renvatec.tlv.v1.TlvSignal;
+import com.lanvoro.voice.lib.Page;
 import com.lanvoro.voice.lib.QuadaTraLib;
 import com.lanvoro.voice.lib.audio.AudioManager2;
 import com.lanvoro.voice.lib.connection.TlvV1Connection;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewBridgeTest {
     static final String LOGIN = "{\"roomId\":\"r1\",\"userId\":\"u1\"}";
-    final List<String> scripts = new CopyOnWriteArrayList<>();
+    List<String> scripts;
     final WebViewBridge bridge = new WebViewBridge();
     final QuadaTraLib lib = new QuadaTraLib();
     TroopsServer server;
@@ -136,12 +134,9 @@ public class WebViewBridgeTest {
         Application app = RuntimeEnvironment.getApplication();
         CommonLib.getInstance().init(app);
         startServer("127.0.0.1");
-        bridge.attach(new WebView(app) {
-            @Override
-            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
-                scripts.add(script);
-            }
-        }, lib);
+        Page page = new Page(app, false);
+        scripts = page.scripts;
+        bridge.attach(page, lib);
         bridge.init("app1", "{\"env\":1}");
         await("onStatus", "\"code\":2");
     }
@@ -156,19 +151,6 @@ public class WebViewBridgeTest {
         server.close();
         System.clearProperty("voice.online.register");
         newTlvManager();
-    }
-
-    static void awaitTrue(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Waits for the page to be called with function and an argument holding part; gives the script. */
