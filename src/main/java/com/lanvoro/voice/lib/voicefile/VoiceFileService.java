@@ -15,13 +15,12 @@ import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
 import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioErrorCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
+import com.lanvoro.voice.lib.io.IoUtils;
 import com.lanvoro.voice.lib.model.RecordParam;
 import com.lanvoro.voice.lib.model.VoiceFileInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -147,12 +146,8 @@ public class VoiceFileService {
                         : new File(CommonLib.getInstance().getContext().getCacheDir(), "voice_" + url.hashCode() + ".amr");
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[4096];
-                        int n;
-                        while ((n = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, n);
-                        }
+                    try (InputStream in = connection.getInputStream()) {
+                        Files.write(file.toPath(), IoUtils.readBytes(in));
                     } finally {
                         connection.disconnect();
                     }
