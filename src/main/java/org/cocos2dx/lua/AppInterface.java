@@ -32,7 +32,15 @@ public class AppInterface {
 
     private AppInterface(GameActivity activity) {
         _activity = activity;
-        handlers.put(CALL_SDK_LOGIN, new HandleSdkLogin());
+        final IHandler login = new HandleSdkLogin();
+        handlers.put(CALL_SDK_LOGIN, new IHandler() {
+            @Override
+            public String handle(AppInterface ai, String funName, String arg01, String arg02) throws Exception {
+                // 登录时请求权限; a refusal only warns, the login goes on
+                PermissionUtils.getInstance().checkPermission(ai._activity, PermissionUtils.LOGIN, GameActivity.LOG_PERMISSION);
+                return login.handle(ai, funName, arg01, arg02);
+            }
+        });
         handlers.put(CALL_SDK_LOGOUT, new HandleSdkLogout());
         handlers.put(CALL_SDK_PAY, new HandleSdkPay());
         handlers.put(CALL_SDK_LOG, new HandleSdkLog());
@@ -58,10 +66,6 @@ public class AppInterface {
         if (handler == null) {
             Log.e(GameActivity.Tag, "unknown call: " + funName);
             return "";
-        }
-        if (CALL_SDK_LOGIN.equals(funName)) {
-            // 登录时请求权限; a refusal only warns, the login goes on
-            PermissionUtils.getInstance().checkPermission(instance._activity, PermissionUtils.LOGIN, GameActivity.LOG_PERMISSION);
         }
         try {
             return handler.handle(instance, funName, arg01, arg02);
