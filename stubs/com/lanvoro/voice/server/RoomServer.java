@@ -8,6 +8,7 @@
  */
 package com.lanvoro.voice.server;
 
+import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.renvatec.tlv.TlvManager;
 import com.renvatec.tlv.signal.TlvSignal;
 import com.lanvoro.voice.lib.tlv.MessageBuilder;
@@ -117,14 +118,8 @@ public class RoomServer {
     private void readLoop(Member member) {
         try {
             DataInputStream in = new DataInputStream(member.socket.getInputStream());
-            while (true) {
-                int length = in.readInt();
-                byte[] packet = new byte[length];
-                packet[0] = (byte) (length >>> 24);
-                packet[1] = (byte) (length >>> 16);
-                packet[2] = (byte) (length >>> 8);
-                packet[3] = (byte) length;
-                in.readFully(packet, 4, length - 4);
+            byte[] packet;
+            while ((packet = DefaultTcpClient.readPacket(in)) != null) {
                 onTcpSignal(member, TlvManager.getInstance().decode(packet), packet);
             }
         } catch (IOException e) {

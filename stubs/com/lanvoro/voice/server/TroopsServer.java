@@ -7,6 +7,7 @@
  */
 package com.lanvoro.voice.server;
 
+import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.renvatec.tlv.v1.TlvManagerV1;
 import com.renvatec.tlv.v1.TlvSignal;
@@ -38,7 +39,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -154,11 +154,8 @@ public class TroopsServer {
         @Override
         public void run() {
             try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
-                while (true) {
-                    int length = in.readInt();
-                    byte[] packet = new byte[length];
-                    ByteBuffer.wrap(packet).putInt(length);
-                    in.readFully(packet, 4, length - 4);
+                byte[] packet;
+                while ((packet = DefaultTcpClient.readPacket(in)) != null) {
                     handle(TlvManagerV1.getInstance().decode(packet));
                 }
             } catch (IOException e) {

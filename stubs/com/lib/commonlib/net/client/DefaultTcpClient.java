@@ -33,22 +33,7 @@ public class DefaultTcpClient extends SocketClient {
         return new Link() {
             @Override
             public byte[] read() throws IOException {
-                int length;
-                try {
-                    length = in.readInt();
-                } catch (EOFException e) {
-                    return null;
-                }
-                if (length < 4) {
-                    throw new IOException("bad packet length " + length);
-                }
-                byte[] packet = new byte[length];
-                packet[0] = (byte) (length >>> 24);
-                packet[1] = (byte) (length >>> 16);
-                packet[2] = (byte) (length >>> 8);
-                packet[3] = (byte) length;
-                in.readFully(packet, 4, length - 4);
-                return packet;
+                return readPacket(in);
             }
 
             @Override
@@ -65,5 +50,27 @@ public class DefaultTcpClient extends SocketClient {
                 }
             }
         };
+    }
+
+    /**
+     * The next packet of the stream, its length field included; null at the stream's end.
+     */
+    public static byte[] readPacket(DataInputStream in) throws IOException {
+        int length;
+        try {
+            length = in.readInt();
+        } catch (EOFException e) {
+            return null;
+        }
+        if (length < 4) {
+            throw new IOException("bad packet length " + length);
+        }
+        byte[] packet = new byte[length];
+        packet[0] = (byte) (length >>> 24);
+        packet[1] = (byte) (length >>> 16);
+        packet[2] = (byte) (length >>> 8);
+        packet[3] = (byte) length;
+        in.readFully(packet, 4, length - 4);
+        return packet;
     }
 }
