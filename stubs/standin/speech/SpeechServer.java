@@ -96,7 +96,7 @@ public class SpeechServer {
      * result and LAST after a LAST frame, or one LAST with err_no when a parameter is wrong.
      */
     private void up(HttpExchange ex) throws IOException {
-        String id = ex.getRequestURI().getQuery();
+        String id = ex.getRequestURI().getQuery().substring("id=".length());
         BlockingQueue<StreamApi.APIResponse> out = queue(id);
         DataInputStream in = new DataInputStream(ex.getRequestBody());
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
@@ -156,7 +156,7 @@ public class SpeechServer {
 
     /** Sends the responses of one id as frames until its LAST one. */
     private void down(HttpExchange ex) throws IOException {
-        String id = ex.getRequestURI().getQuery();
+        String id = ex.getRequestURI().getQuery().substring("id=".length());
         BlockingQueue<StreamApi.APIResponse> queue = queue(id);
         ex.getRequestBody().readAllBytes();
         ex.sendResponseHeaders(200, 0);

@@ -11,6 +11,7 @@ import android.media.AudioTrack;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AudioPlayer {
 
@@ -30,7 +31,8 @@ public class AudioPlayer {
 
     private final String path;
     private final PlayerListener listener;
-    private volatile boolean stopped;
+    /** Claimed once by whichever ends the clip: completion, error or stop. */
+    private final AtomicBoolean ended = new AtomicBoolean();
     private Thread thread;
 
     public AudioPlayer(String path, PlayerListener listener) {
@@ -58,16 +60,18 @@ public class AudioPlayer {
                 byte[] buffer = new byte[320];
                 try {
                     int n;
-                    while (!stopped && (n = in.read(buffer)) > 0) {
+                    while (!ended.get() && (n = in.read(buffer)) > 0) {
                         track.write(buffer, 0, n);
                     }
                     in.close();
                     track.stop();
-                    if (!stopped) {
+                    if (ended.compareAndSet(false, true)) {
                         listener.onCompleted();
                     }
                 } catch (IOException e) {
-                    listener.onError(ERROR_FILE);
+                    if (ended.compareAndSet(false, true)) {
+                        listener.onError(ERROR_FILE);
+                    }
                 } finally {
                     track.release();
                 }
@@ -78,10 +82,9 @@ public class AudioPlayer {
 
     /** Stops a playback still running, waits for its thread and tells the listener. */
     public void stop() {
-        if (thread == null || !thread.isAlive() || stopped) {
+        if (thread == null || !ended.compareAndSet(false, true)) {
             return;
         }
-        stopped = true;
         try {
             thread.join();
         } catch (InterruptedException e) {

@@ -152,6 +152,10 @@ public abstract class MusicPlayerTask implements MusicPlayer {
         this.playStatusListener = listener;
     }
 
+    public void setListener(PlayStatusListener listener) {
+        this.playListener = listener;
+    }
+
     @Override
     public void setPlayProgressCallback(PlayProgressCallback callback) {
         this.playProgressCallback = callback;

@@ -302,6 +302,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     if (audioData == null) {
                         audioData = new ShortAudioData(pcmData, "");
                     }
+                    audioData.setData(pcmData);
                     audioData.setLevel(AudioDataUtils.computeLevel(pcmData));
                     // Average power is level / 10, e.g. a level of 50 gives 5.0.
                     audioData.setAgvPower(audioData.getLevel() / 10.0F);

@@ -42,13 +42,13 @@ public class MusicPlayerTest {
         CommonLib.getInstance().init(RuntimeEnvironment.getApplication());
         File file = folder.newFile("song.raw");
         path = file.getAbsolutePath();
-        // Stereo 16-bit little-endian frames: left 1000, right 3000.
+        // Stereo 16-bit little-endian frames: frame k has left k, right k + 2 (mono k + 1).
         byte[] pcm = new byte[4000];
         for (int i = 0; i < pcm.length; i += 4) {
-            pcm[i] = (byte) 1000;
-            pcm[i + 1] = (byte) (1000 >> 8);
-            pcm[i + 2] = (byte) 3000;
-            pcm[i + 3] = (byte) (3000 >> 8);
+            pcm[i] = (byte) (i / 4);
+            pcm[i + 1] = (byte) (i / 4 >> 8);
+            pcm[i + 2] = (byte) (i / 4 + 2);
+            pcm[i + 3] = (byte) (i / 4 + 2 >> 8);
         }
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 16000, 2);
         format.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
@@ -77,33 +77,38 @@ public class MusicPlayerTest {
         }
     }
 
-    private static boolean musicThreadWaiting() {
+    private static boolean waiting(String threadName) {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(
-                t -> t.getName().equals("Music thread") && t.getState() == Thread.State.WAITING);
+                t -> t.getName().equals(threadName) && t.getState() == Thread.State.WAITING);
     }
 
     @Test
-    public void taskPlaysFileToEndWithMonoData() throws Exception {
+    public void taskPlaysEachSampleOnceAndReportsStatus() throws Exception {
         MusicPlayerTaskImpl player = new MusicPlayerTaskImpl();
         player.setAudioParam(new AudioParam());
         player.setDataSource(path);
         player.setStatusListener((s, info) -> status.add("" + s));
+        List<Integer> reports = new CopyOnWriteArrayList<>();
+        player.setListener((s, info) -> reports.add(s));
         List<Long> progress = new CopyOnWriteArrayList<>();
         player.setPlayProgressCallback((duration, played, remain) -> progress.add(duration));
-        player.setMusicDataCallback(collect(null));
+        player.setMusicDataCallback(collect(player::pause));
         player.start();
+        await(() -> player.isPause() && waiting("Music task"));
+        player.resume();
         await(() -> status.size() == 2);
+        player.stop();
 
         assertEquals(List.of("0", "1"), status);
+        assertEquals(List.of(0, 4, 5, 1), reports);
         assertTrue(progress.size() > 1 && progress.stream().allMatch(d -> d == 1_000_000L));
-        int samples = 0;
+        int next = 1;
         for (short[] block : data) {
-            samples += block.length;
             for (short s : block) {
-                assertEquals(2000, s);
+                assertEquals(next++, s);
             }
         }
-        assertTrue(samples >= 1000);
+        assertEquals(1001, next);
     }
 
     @Test
@@ -116,7 +121,7 @@ public class MusicPlayerTest {
         player.setStatusListener((s, info) -> main.add(s));
         player.setMusicDataCallback(collect(player::pause));
         player.start();
-        await(() -> player.isPause() && musicThreadWaiting());
+        await(() -> player.isPause() && waiting("Music thread"));
         assertEquals(1, data.size());
 
         player.seekTo(400_000L);
@@ -138,7 +143,7 @@ public class MusicPlayerTest {
         player.setStatusListener((s, info) -> status.add("" + s));
         player.setMusicDataCallback(collect(player::pause));
         player.start();
-        await(() -> player.isPause() && musicThreadWaiting());
+        await(() -> player.isPause() && waiting("Music thread"));
         player.stop();
         shadowOf(Looper.getMainLooper()).idle();
 
