@@ -3,7 +3,7 @@
  * speaks to: listens on loopback, TCP for signalling and UDP for voice, with the project's own
  * protocol classes (tlv.protocol, TlvManager). A login is answered with the UDP address and a
  * session; heartbeats are answered; logout and mic requests are told to the room's other members
- * (a mic request is answered too); multi messages are relayed to them over TCP; over UDP a
+ * (a mic up is answered too); multi messages are relayed to them over TCP; over UDP a
  * member's heartbeat gives its address, and its frames (voice and text) go to the room's others.
  */
 package com.lanvoro.voice.server;
@@ -150,12 +150,15 @@ public class RoomServer {
             close(member);
         } else if (signal instanceof MicOperateReq && !loseRequest()) {
             MicOperateReq req = (MicOperateReq) signal;
-            MicOperateResp resp = new MicOperateResp();
-            resp.setResult(0);
-            resp.setMsg(req.getMicType() == 1 ? "mic up success" : "mic down success");
-            resp.setMicType(req.getMicType());
-            resp.setSerialNum(req.getSerialNum());
-            send(member, resp);
+            // Only mic up is answered: the client answers mic down itself.
+            if (req.getMicType() == 1) {
+                MicOperateResp resp = new MicOperateResp();
+                resp.setResult(0);
+                resp.setMsg("mic up success");
+                resp.setMicType(req.getMicType());
+                resp.setSerialNum(req.getSerialNum());
+                send(member, resp);
+            }
             tellRoom(member, req.getMicType());
         } else if (signal instanceof SendMessageReq) {
             for (Member other : members) {

@@ -54,6 +54,8 @@ public class TroopsServer {
     /** Troops id of each token given out. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<Member> members = new CopyOnWriteArrayList<>();
+    /** The yunvaIds of the members that logged out, in order. */
+    public final List<String> logouts = new CopyOnWriteArrayList<>();
 
     /**
      * Register endpoint on registerPort (0: any free port; any path); its answers point at
@@ -189,6 +191,7 @@ public class TroopsServer {
             } else if (troopsId == null) {
                 return;
             } else if (signal instanceof LogoutReq) {
+                logouts.add(userId);
                 socket.close();
             } else if (signal instanceof MicStateReq) {
                 MicStateResp resp = new MicStateResp();

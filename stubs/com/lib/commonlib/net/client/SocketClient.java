@@ -185,13 +185,19 @@ abstract class SocketClient implements IConnect<NetMessage> {
             }
         }
 
+        /** The socket closes after the writes queued before it have gone out. */
         void close() {
             closed = true;
+            writer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Link l = link;
+                    if (l != null) {
+                        l.close();
+                    }
+                }
+            });
             writer.shutdown();
-            Link l = link;
-            if (l != null) {
-                l.close();
-            }
         }
     }
 }

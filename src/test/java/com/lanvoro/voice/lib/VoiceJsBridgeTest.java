@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -267,6 +268,9 @@ public class VoiceJsBridgeTest {
         SendMessageReq text = peer.next(SendMessageReq.class);
         assertEquals("u1", text.getUserId());
         assertEquals("hello room", new String(text.getMsgBody(), StandardCharsets.UTF_8));
+        bridge.sendMessage("5", "{\"micType\":1,\"roomId\":\"r1\",\"userId\":\"u1\"}");
+        await("onMessage", "\"micType\":1,\"result\":0,\"msg\":\"mic up success\"");
+        assertTrue(scripts.stream().noneMatch(s -> s.contains("mic down"))); // answered once
     }
 
     @Test
@@ -303,6 +307,7 @@ public class VoiceJsBridgeTest {
         assertEquals(file.length, info.getLong("fileSize"));
         assertTrue(new String(file, 0, 6, StandardCharsets.US_ASCII).equals("#!AMR\n") && info.getLong("duration") > 0);
         int frames = (int) (info.getLong("duration") / 20);
+        assertEquals(6 + 18 * frames, file.length); // mode 3 (6.7 kbit/s) when the page gives none
 
         bridge.startPlayVoice(info.getString("filePath"));
         await("onPlayStart", "");
@@ -316,12 +321,27 @@ public class VoiceJsBridgeTest {
                 out.write(file);
             }
         });
+        CountDownLatch downloadHeld = new CountDownLatch(1);
+        http.createContext("/slow.amr", exchange -> {
+            try {
+                downloadHeld.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         http.start();
         try {
             bridge.startPlayVoiceByUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/v.amr");
             await("onPlayStart", "");
             await("onPlayStop", "");
             assertEquals(frames, jni.amrFrames.getAndSet(0));
+
+            bridge.startPlayVoiceByUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/slow.amr");
+            bridge.stopPlayVoice(); // during the download, which waits for this stop to be heard
+            assertEquals("", await("onPlayStop", ""));
+            downloadHeld.countDown();
         } finally {
             http.stop(0);
         }

@@ -15,7 +15,8 @@ import com.lanvoro.voice.lib.tlv.protocolv1.message.TextMessage;
 /**
  * Handles one page message on the service's looper: a login (1) is registered first; a logout (3)
  * is sent and disconnects; mic (5), troops list (7), multi message (18) and mode setting (22) go out
- * as their signals, with the fields of the same names, and their send reports reach the page.
+ * as their signals, with the fields of the same names. The send reports of all but the login
+ * reach the page.
  */
 class SendMessageTask implements Runnable {
 
@@ -42,8 +43,10 @@ class SendMessageTask implements Runnable {
                 service.loggedIn = false;
                 service.stopPush();
                 service.stopPull();
-                service.tcpConnection.sendData(MessageBuilderV1.build(new LogoutReq()));
-                service.disconnectTcp();
+                TlvSignal logout = MessageBuilderV1.build(new LogoutReq());
+                service.ackTracker.track(logout.getHeader().getMessageId(), message);
+                service.tcpConnection.sendData(logout);
+                service.tcpConnection.disConnect();
                 return;
             case 5:
                 signalType = MicStateReq.class;

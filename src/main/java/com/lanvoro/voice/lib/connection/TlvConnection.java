@@ -28,7 +28,7 @@ public class TlvConnection implements IConnect<TlvSignal>,IConnectCallBack<NetMe
 
     private Handler handler;
 
-    private boolean connectRequested = false;
+    volatile boolean connectRequested = false;
 
     IConnectCallBack<TlvSignal> callBack;
 

@@ -3,8 +3,8 @@ package com.lanvoro.voice.lib.connection;
 import com.lib.commonlib.net.param.ConnectionState;
 
 /**
- * Passes a TCP connection state on from the connection's handler; the heartbeat stops when the
- * connection fails.
+ * Passes a TCP connection state on, while a connection is requested, from the connection's
+ * handler; the heartbeat stops when the connection fails.
  */
 class TlvStatusTask implements Runnable {
     private final TlvConnection connection;
@@ -20,7 +20,7 @@ class TlvStatusTask implements Runnable {
         if (state.connectionState != ConnectionState.CONNECTED) {
             connection.heartbeatLogic.stopHeartBeat();
         }
-        if (connection.callBack != null) {
+        if (connection.connectRequested && connection.callBack != null) {
             connection.callBack.onConnectionStatus(state);
         }
     }

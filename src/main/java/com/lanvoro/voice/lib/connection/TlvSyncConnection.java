@@ -29,7 +29,7 @@ public class TlvSyncConnection implements IConnect<TlvSignal>,IConnectCallBack<N
 
     private Handler handler;
 
-    private boolean connectRequested = false;
+    volatile boolean connectRequested = false;
 
     IConnectCallBack<TlvSignal> callBack;
 

@@ -3,9 +3,9 @@ package com.lanvoro.voice.lib.connection;
 import com.lib.commonlib.net.param.ConnectionState;
 
 /**
- * Passes a UDP connection state on from the connection's handler. Once connected the heartbeat
- * starts, its first one at once, so the server learns this member's address before any voice;
- * it stops when the connection fails.
+ * Passes a UDP connection state on, while a connection is requested, from the connection's
+ * handler. Once connected the heartbeat starts, its first one at once, so the server learns this
+ * member's address before any voice; it stops when the connection fails.
  */
 class TlvSyncStatusTask implements Runnable {
     private final TlvSyncConnection connection;
@@ -23,7 +23,7 @@ class TlvSyncStatusTask implements Runnable {
         } else {
             connection.heartbeatLogic.stopHeartBeat();
         }
-        if (connection.callBack != null) {
+        if (connection.connectRequested && connection.callBack != null) {
             connection.callBack.onConnectionStatus(state);
         }
     }

@@ -28,7 +28,7 @@ public class TlvV1Connection implements IConnect<TlvSignal>, IConnectCallBack<Ne
 
     private Handler handler;
 
-    private boolean connectRequested = false;
+    volatile boolean connectRequested = false;
 
     IConnectCallBack<TlvSignal> callBack;
 

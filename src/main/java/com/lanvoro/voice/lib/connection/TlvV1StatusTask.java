@@ -3,8 +3,8 @@ package com.lanvoro.voice.lib.connection;
 import com.lib.commonlib.net.param.ConnectionState;
 
 /**
- * Passes a connection state to the connection's callback on the connection's handler; the
- * heartbeat stops when the connection is not up.
+ * Passes a connection state, while a connection is requested, to the connection's callback on
+ * the connection's handler; the heartbeat stops when the connection is not up.
  */
 class TlvV1StatusTask implements Runnable {
 
@@ -21,7 +21,7 @@ class TlvV1StatusTask implements Runnable {
         if (state.connectionState != ConnectionState.CONNECTED) {
             connection.heartbeatLogic.stopHeartBeat();
         }
-        if (connection.callBack != null) {
+        if (connection.connectRequested && connection.callBack != null) {
             connection.callBack.onConnectionStatus(state);
         }
     }

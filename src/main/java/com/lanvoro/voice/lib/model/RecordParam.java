@@ -15,6 +15,10 @@ public class RecordParam {
         return this;
     }
 
+    public int getMode() {
+        return mode;
+    }
+
     public RecordParam builder() {
         return this;
     }

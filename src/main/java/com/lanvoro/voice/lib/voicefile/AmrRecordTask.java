@@ -6,15 +6,15 @@ import com.norletix.audio.interfaces.AudioDataTransform;
 
 /**
  * Records the microphone at 16000 Hz into an AMR file: each 20 ms is resampled to 8000 Hz and
- * encoded as one AMR frame (12.2 kbit/s), both through the codec.
+ * encoded as one AMR frame at the given rate level (0..7, Pcm2AmrRateLevel's LEVEL_0..LEVEL_7),
+ * both through the codec.
  */
 class AmrRecordTask extends AudioRecordFileTaskImpl {
-    private static final int AMR_MODE_12_2 = 7;
     private final AudioCodecImpl codec;
     private final long resampleHandle;
     private final long encodeHandle;
 
-    AmrRecordTask(final AudioCodecImpl codec) {
+    AmrRecordTask(final AudioCodecImpl codec, final int mode) {
         this.codec = codec;
         audioParam.sampleSizeInHz = 16000;
         audioParam.framesPerBuffer = 160;
@@ -23,7 +23,7 @@ class AmrRecordTask extends AudioRecordFileTaskImpl {
         audioDataTransform = new AudioDataTransform() {
             @Override
             public int transform(short[] in, byte[] out) {
-                return codec.encoder(encodeHandle, 0, in, out, AMR_MODE_12_2);
+                return codec.encoder(encodeHandle, 0, in, out, mode);
             }
         };
     }

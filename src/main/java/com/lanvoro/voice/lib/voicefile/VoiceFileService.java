@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Voice messages as AMR files (8000 Hz, 20 ms a frame) in the app's files folder: records the
@@ -58,6 +60,8 @@ public class VoiceFileService {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AmrRecordTask recordTask;
     private volatile Thread playThread;
+    /** Play threads still downloading, with their callbacks: a stop ends these at once. */
+    private final Map<Thread, PlayCallback> downloads = new ConcurrentHashMap<>();
 
     /**
      * A recording already running is stopped first.
@@ -74,7 +78,7 @@ public class VoiceFileService {
         dir.mkdirs();
         final String path = new File(dir, System.currentTimeMillis() + ".amr").getAbsolutePath();
         final boolean[] failed = {false};
-        recordTask = new AmrRecordTask(codec);
+        recordTask = new AmrRecordTask(codec, recordParam.getMode());
         recordTask.setFilePath(path);
         recordTask.setAudioErrorCallback(new AudioErrorCallback() {
             @Override
@@ -153,25 +157,36 @@ public class VoiceFileService {
                     }
                 } catch (Exception e) {
                     MLog.e("voice file download error", e);
-                    post(callback, ERROR_DOWNLOAD, "download voice file error : " + url);
+                    if (downloads.remove(Thread.currentThread()) != null) {
+                        post(callback, ERROR_DOWNLOAD, "download voice file error : " + url);
+                    }
+                    return;
+                }
+                if (downloads.remove(Thread.currentThread()) == null) {
                     return;
                 }
                 if (playThread == Thread.currentThread()) {
                     play(file, callback);
+                } else {
+                    postStop(callback);
                 }
             }
         }, "VoiceFilePlay");
+        downloads.put(thread, callback);
         playThread = thread;
         thread.start();
     }
 
     /**
-     * Ends the playback; onPlayStop follows.
+     * Ends the playback, or the download before it without waiting for it; onPlayStop follows.
      */
     public void stopPlayVoice() {
         Thread thread = playThread;
         playThread = null;
-        if (thread != null && thread != Thread.currentThread()) {
+        PlayCallback downloading = thread == null ? null : downloads.remove(thread);
+        if (downloading != null) {
+            postStop(downloading);
+        } else if (thread != null && thread != Thread.currentThread()) {
             try {
                 thread.join();
             } catch (InterruptedException e) {
@@ -215,6 +230,10 @@ public class VoiceFileService {
         audioTrack.stop();
         audioTrack.release();
         codec.destroyDecodeHandle(decodeHandle, 0);
+        postStop(callback);
+    }
+
+    private void postStop(final PlayCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

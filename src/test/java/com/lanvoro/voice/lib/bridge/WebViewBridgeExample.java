@@ -42,8 +42,7 @@ public class WebViewBridgeExample {
         send(page, bridge, "22", "{\"micMode\":2,\"leaderMode\":0}", "onMessage");
         send(page, bridge, "5", "{\"micType\":1}", "onMessage");
         send(page, bridge, "18", "{\"content\":\"hello troops\"}", "onSend");
-        System.out.println("page -> sendMessage(3, {})");
-        bridge.sendMessage("3", "{}");
+        send(page, bridge, "3", "{}", "onSend");
         Page.awaitTrue(() -> server.getMembers().isEmpty());
         System.out.println("troops server: alice left");
         bridge.release();

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -182,7 +183,15 @@ public class WebViewBridgeTest {
         await("onMessage", "\"result\":0,\"msg\":\"login success\",\"messageId\":2");
         awaitTrue(() -> server.getMembers().contains("u1"));
         bridge.sendMessage("3", LOGIN);
-        awaitTrue(() -> server.getMembers().isEmpty());
+        await("onSend", "\"messageId\":3");
+        awaitTrue(() -> server.logouts.equals(List.of("u1")) && server.getMembers().isEmpty());
+        // The connection reports its loss after the logout: no reconnect follows.
+        Field service = QuadaTraLib.class.getDeclaredField("voiceService");
+        service.setAccessible(true);
+        ((VoiceServiceImpl) service.get(lib)).tcpConnection.onConnectionStatus(new ConnectionState(ConnectionState.CONNECTION_LOST));
+        long end = System.currentTimeMillis() + 500;
+        awaitTrue(() -> System.currentTimeMillis() > end);
+        assertTrue(scripts.toString(), scripts.stream().noneMatch(s -> s.contains("onStatus")));
 
         for (String badHost : new String[]{"", "localhost"}) {
             startServer(badHost);
