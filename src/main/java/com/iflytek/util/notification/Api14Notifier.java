@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 /**
- * Builder for API levels 14 and 15. androidOngoing and image are ignored, and the notification is
- * always auto-cancelled, so ongoing notifications are not possible on these levels.
+ * Builder for API levels 14 and 15. image is ignored. An ongoing notification is not
+ * auto-cancelled, any other one is.
  */
 public class Api14Notifier extends BaseNotifier {
     
@@ -27,7 +27,8 @@ public class Api14Notifier extends BaseNotifier {
         builder.setWhen(System.currentTimeMillis());
         builder.setContentText(content);
         builder.setContentTitle(title);
-        builder.setAutoCancel(true);
+        builder.setOngoing(androidOngoing);
+        builder.setAutoCancel(!androidOngoing);
         builder.setContentIntent(pendingIntent);
         // errIntent only acts as a switch here. The PendingIntent attached on dismissal is
         // deleteIntent.

@@ -31,7 +31,8 @@ public class Api16Notifier extends Api14Notifier {
         buidler.setWhen(System.currentTimeMillis());
         buidler.setContentText(content);
         buidler.setContentTitle(title);
-        buidler.setAutoCancel(true);
+        buidler.setOngoing(androidOngoing);
+        buidler.setAutoCancel(!androidOngoing);
         
         // BigPictureStyle needs API 16, which is why this step exists only in this class.
         // createNotificationWithBitmap always passes a null image, so that path never adds the

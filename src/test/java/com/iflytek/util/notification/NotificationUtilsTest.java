@@ -27,12 +27,13 @@ public class NotificationUtilsTest {
         assertEquals("Text", n.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(n.contentIntent);
         assertNotNull(n.deleteIntent);
-        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         Notification plain = NotificationUtils.createNotification(context, android.R.drawable.ic_dialog_info,
                 null, null, "", "Text", false, true);
         assertEquals("Game", plain.extras.getString(Notification.EXTRA_TITLE));
         assertNull(plain.deleteIntent);
+        assertTrue((plain.flags & Notification.FLAG_AUTO_CANCEL) != 0);
     }
 
     @Test

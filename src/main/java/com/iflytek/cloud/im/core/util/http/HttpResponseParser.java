@@ -62,8 +62,12 @@ public class HttpResponseParser {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         output.write(b);
 
-        while ((b = in.read()) != '\r')
+        while ((b = in.read()) != '\r') {
+            if (b == -1) {
+                throw new IOException("the reader return -1");
+            }
             output.write(b);
+        }
 
         in.read();
         //获取状态行字符
@@ -98,6 +102,9 @@ public class HttpResponseParser {
             LogDebug.d("HttpResponseParser", "readResponseBody | length < 0, it's exception");
             throw new IOException("invalid content length: " + length);
         }
+        if (length == 0) {
+            return new byte[0];
+        }
         int bufferSize = Math.min(length, BUFFER_SIZE);
         ByteArrayOutputStream baos = new ByteArrayOutputStream(bufferSize);
         byte[] buff = new byte[bufferSize];
@@ -111,7 +118,7 @@ public class HttpResponseParser {
         while (remaining > 0) {
             len = in.read(buff, 0, Math.min(remaining, buff.length));
             if (len == -1) {
-                break;
+                throw new IOException("the reader return -1");
             }
             baos.write(buff, 0, len);
             remaining -= len;
@@ -126,9 +133,13 @@ public class HttpResponseParser {
      */
     private static String readLine(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte b;
-        while ((b = (byte) input.read()) != '\r')
+        int b;
+        while ((b = input.read()) != '\r') {
+            if (b == -1) {
+                throw new IOException("the reader return -1");
+            }
             output.write(b);
+        }
         input.read();
         String line = output.toString();
         LogDebug.id("HttpResponseParser", "readLine | " + line);

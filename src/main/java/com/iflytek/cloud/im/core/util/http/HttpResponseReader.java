@@ -43,7 +43,7 @@ public class HttpResponseReader {
      */
     private String entityToString(HttpEntity entity) throws IOException, ResponseException {
         if (entity == null) {
-            throw new IllegalArgumentException("HTTP entity may not be null");
+            return "";
         }
         InputStream instream = entity.getContent();
         if (instream == null) {

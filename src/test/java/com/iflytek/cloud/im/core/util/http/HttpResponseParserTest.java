@@ -30,10 +30,13 @@ public class HttpResponseParserTest {
         assertEquals("hello", new String(message.getBody(), StandardCharsets.UTF_8));
 
         assertTrue(HttpResponseParser.readResponse(in("A")).isHeartbeat());
-        try {
-            HttpResponseParser.readResponse(in(""));
-            fail();
-        } catch (IOException expected) {
+        assertEquals(0, HttpResponseParser.readResponse(in("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n")).getBody().length);
+        for (String cut : new String[]{"", "HTTP/1.1 200", "HTTP/1.1 200 OK\r\nX-Id", "HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhel"}) {
+            try {
+                HttpResponseParser.readResponse(in(cut));
+                fail(cut);
+            } catch (IOException expected) {
+            }
         }
     }
 
