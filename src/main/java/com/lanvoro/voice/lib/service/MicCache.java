@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Users on the mic, keyed by userId. All access is synchronized. put, get and remove do nothing
- * until start() creates the map.
+ * Users on the mic, keyed by userId. All access is synchronized. put, get and remove do nothing,
+ * and the mic list is empty, until start() creates the map.
  */
 public class MicCache {
     /**
@@ -41,10 +41,11 @@ public class MicCache {
         MicQueryListRes micQueryListRes = new MicQueryListRes();
         List<MicInfo> micInfos = new ArrayList<>();
         Iterator<Map.Entry<String, MicInfo>> itr;
-        for (itr = this.micInfos.entrySet().iterator(); itr.hasNext(); ) {
-            MicInfo micInfo = itr.next().getValue();
-            micInfos.add(micInfo);
-        }
+        if (this.micInfos != null)
+            for (itr = this.micInfos.entrySet().iterator(); itr.hasNext(); ) {
+                MicInfo micInfo = itr.next().getValue();
+                micInfos.add(micInfo);
+            }
         micQueryListRes.setMicInfoList(micInfos);
         return micQueryListRes;
     }

@@ -93,14 +93,14 @@ public class SpeechRecognizer {
     }
 
     /**
-     * Returns null instead of throwing when the file is missing or unreadable. A failure on close
+     * Throws an IOException when the file is missing or unreadable. A failure on close
      * is only printed, so the bytes already read are still returned.
      */
     private byte[] readFileBytes(String filePath) throws IOException {
         File file = new File(filePath);
         if (!file.canRead()) {
             System.err.println("文件不存在或者不可读: " + file.getAbsolutePath());
-            return null;
+            throw new IOException("文件不存在或者不可读: " + file.getAbsolutePath());
         }
 
         FileInputStream fis = null;

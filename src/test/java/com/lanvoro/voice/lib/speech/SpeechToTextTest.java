@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -78,6 +79,7 @@ public class SpeechToTextTest {
         assertEquals("cu1", sent.getString("cuid"));
         assertEquals(audio.length, sent.getInt("len"));
         assertEquals(Base64.getEncoder().encodeToString(audio), sent.getString("speech"));
+        assertThrows(IOException.class, () -> new SpeechRecognizer().recognize("tok", file.getPath(), "cu1"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class BaiduAsrV2Impl {
 
     private String requestId = null;
 
-    public void sendDataAndEndPack(TransmitPiece transmitPiece, String filePath, Config config, HttpRequestCallback<AsrResult> httpRequestCallback) {
+    public synchronized void sendDataAndEndPack(TransmitPiece transmitPiece, String filePath, Config config, HttpRequestCallback<AsrResult> httpRequestCallback) {
 
         // A null requestId marks the first call of a session. The id is created here, before the
         // URLs that embed it are built.
@@ -263,7 +263,7 @@ public class BaiduAsrV2Impl {
 
     /**
      * This runs on its own thread. The connection and stream are locals, but outputStream in
-     * finally is the shared upload field.
+     * finally is the shared upload field, closed under the lock that sendDataAndEndPack holds.
      */
     private void fetchRecognitionResult(HttpRequestCallback<AsrResult> httpRequestCallback) {
         DataInputStream dataInputStream = null;
@@ -349,13 +349,15 @@ public class BaiduAsrV2Impl {
                     MLog.e("IOException error : ", e);
                 }
             }
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    MLog.e("IOException error : ", e);
+            synchronized (this) {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        MLog.e("IOException error : ", e);
+                    }
+                    outputStream = null;
                 }
-                outputStream = null;
             }
             if (asrConnection != null) {
                 asrConnection.disconnect();
