@@ -84,8 +84,9 @@ public class SpeechRecognitionServiceImpl implements SpeechRecognitionService {
     @Override
     public void release() {
         // Stopping first and then clearing every pending post on the handler means queued error
-        // callbacks never fire after release.
+        // callbacks never fire after release. The worker thread ends with the executor.
         stopGenderRecongnition();
+        executorService.shutdown();
         handler.removeCallbacksAndMessages(null);
     }
 

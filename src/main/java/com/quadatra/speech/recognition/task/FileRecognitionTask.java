@@ -2,11 +2,10 @@
  * Decodes an audio file with MediaExtractor and MediaCodec, converts it to 16 kHz mono 16-bit
  * samples and feeds it frame by frame through voice detection into gender recognition. execute
  * checks the file, configures a decoder from the first track and picks a recognition buffer size
- * from the track duration. It then runs the decode loop on the calling thread until end of stream,
- * an unavailable input buffer or interruption. Decoded data passes through two staging
- * ShortBuffers, one before and one after resampling, whose leftovers are compacted between output
- * buffers. Each full recognition buffer yields a result via callBackResult, and reaching the end
- * without any result reports error 1005.
+ * from the track duration. It then runs the decode loop on the calling thread until end of stream
+ * or interruption. Decoded data passes through two staging ShortBuffers, one before and one after
+ * resampling, whose leftovers are compacted between output buffers. Each full recognition buffer
+ * yields a result via callBackResult, and reaching the end without any result reports error 1005.
  */
 package com.quadatra.speech.recognition.task;
 
@@ -194,9 +193,8 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 
     /**
      * Each pass queues one extractor sample, or end of stream, then polls one output buffer, so
-     * input and output advance in step. The loop ends on output end of stream, when no input
-     * buffer frees up within TIMEOUT_US, or on thread interrupt, and the codec and extractor are
-     * released afterwards.
+     * input and output advance in step. The loop ends on output end of stream or on thread
+     * interrupt, and the codec and extractor are released afterwards.
      */
     public void decode() {
         mInputByteBuffers = mDecoder.getInputBuffers();
@@ -206,33 +204,27 @@ public class FileRecognitionTask extends RecognitionBaseTask {
         while (!Thread.currentThread().isInterrupted()) {
             // 拿到输入buffer的index
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // A negative index means no input buffer came free within 1 ms; this ends decoding
-            // and, if no result was produced yet, reports error 1005.
+            // A negative index means no input buffer came free within 1 ms, as happens once end
+            // of stream is queued; nothing is queued then, and output is still drained below.
             if (inIndex < 0) {
                 MLog.i("inIndex : " + inIndex);
-                String msg = null;
-                if (recognitionResult == -1) {
-                    msg = "recognition fail,may be the audio file is too little !";
-                    callbackError(1005, msg, recognitionCallback);
-                }
-                break;
-            }
-
-            ByteBuffer buffer = mInputByteBuffers[inIndex];
-            int sampleSizeTmp =
-                    mMediaExtractor.readSampleData(buffer,
-                            0);// 读取一帧数据
-            // readSampleData returns a negative size once the track is exhausted; queuing an empty
-            // buffer flagged end of stream makes the decoder flush its remaining output.
-            if (sampleSizeTmp < 0) {
-                MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0,
-                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                long presentationTimeUs = mMediaExtractor.getSampleTime();
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSizeTmp,
-                        presentationTimeUs, 0);
-                mMediaExtractor.advance();
+                ByteBuffer buffer = mInputByteBuffers[inIndex];
+                int sampleSizeTmp =
+                        mMediaExtractor.readSampleData(buffer,
+                                0);// 读取一帧数据
+                // readSampleData returns a negative size once the track is exhausted; queuing an
+                // empty buffer flagged end of stream makes the decoder flush its remaining output.
+                if (sampleSizeTmp < 0) {
+                    MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0,
+                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } else {
+                    long presentationTimeUs = mMediaExtractor.getSampleTime();
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSizeTmp,
+                            presentationTimeUs, 0);
+                    mMediaExtractor.advance();
+                }
             }
 
             // Waits up to 1 ms for output; the informational codes handled below are negative and
