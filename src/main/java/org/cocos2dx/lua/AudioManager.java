@@ -164,7 +164,7 @@ public class AudioManager {
     }
 
     /**
-     * If startRecording throws, the recorder is stopped and no event is sent to Lua.
+     * If startRecording throws, the recorder is stopped and Lua hears a failed start.
      */
     public void startRecord(final String filePath) {
         try {
@@ -207,6 +207,7 @@ public class AudioManager {
             );
         } catch (Exception e) {
             IMClient.getInstance().stopRecord();
+            AppInterface.jsonCallbackRunGL(FUN_EVENT_AUDIO_RECORD_START, "", "false");
         }
     }
 

@@ -33,7 +33,11 @@ public class DownloadObserver extends ContentObserver {
         super.onChange(selfChange);
         if (downloading) {
             cursor = mDownloadManager.query(query);
-            cursor.moveToFirst();
+            // No row once the download is removed or cancelled: nothing to report.
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return;
+            }
             // Uses float division before multiplying, so 512 of 2048 bytes gives 0.25 * 100 = 25.
             // The total size is -1 until it is known, which yields a negative value.
             progress = Math.round((float) cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) / cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) * 100);

@@ -251,8 +251,8 @@ public class NotchPhoneUtils {
             if (resourceId > 0) {
                 value = resources.getString(resourceId);
             }
-            // Only a non-empty value is required. Its text is not inspected.
-            ret = (null != value && !TextUtils.isEmpty(value));
+            // The boolean resource reads as "true" or "false".
+            ret = Boolean.parseBoolean(value);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -290,7 +290,7 @@ public class NotchPhoneUtils {
         int phHeight = 0;
         try {
             Method getSafeInsetTop = WindowInsets.class.getDeclaredMethod("getDisplayCutout");
-            Object windowInsets = "windowInsets";
+            Object windowInsets = ((Activity) context).getWindow().getDecorView().getRootWindowInsets();
             Object DisplayCutout = getSafeInsetTop.invoke(windowInsets);
 
             Method safeTop = DisplayCutout.getClass().getDeclaredMethod("getSafeInsetTop");
@@ -327,11 +327,11 @@ public class NotchPhoneUtils {
 
     // Android原生p
     public static boolean hasNotchGoogle(Activity activity) {
-        // This only installs a listener. The result is stored when insets are next dispatched, so
-        // this call returns the value from an earlier dispatch, or false if none has happened yet.
+        // This installs a listener that stores the result whenever insets are dispatched, and runs
+        // it once on the insets the decor view already has, so this call returns the current value.
         // Each call replaces any insets listener already set on the decor view.
         if (Build.VERSION.SDK_INT >= 28) {
-            activity.getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            View.OnApplyWindowInsetsListener listener = new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                     DisplayCutout cutout = insets.getDisplayCutout();
@@ -350,7 +350,12 @@ public class NotchPhoneUtils {
                     }
                     return insets;
                 }
-            });
+            };
+            activity.getWindow().getDecorView().setOnApplyWindowInsetsListener(listener);
+            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            if (insets != null) {
+                listener.onApplyWindowInsets(activity.getWindow().getDecorView(), insets);
+            }
         }
         // Below API 28, the stored value is returned unchanged.
         return ret;

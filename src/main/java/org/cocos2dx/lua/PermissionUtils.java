@@ -124,8 +124,8 @@ public class PermissionUtils {
             List<String> reject = new ArrayList<String>();
             List<String> reject1 = new ArrayList<String>();
 
-            // A result with empty arrays, such as an interrupted request, has no rejections and so
-            // ends in onSuccess.
+            // A result with empty arrays, such as an interrupted request, grants nothing and so
+            // ends in onFailed.
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     //没有点击不再询问的被拒绝权限
@@ -139,7 +139,7 @@ public class PermissionUtils {
                     }
                 }
             }
-            if (reject.size() > 0 || reject1.size() > 0) {
+            if (reject.size() > 0 || reject1.size() > 0 || grantResults.length == 0) {
                 //说明被拒绝
                 if (requestCode == 10010) {
                     openAppDetails();

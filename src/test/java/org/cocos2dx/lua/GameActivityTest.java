@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -226,22 +227,23 @@ public class GameActivityTest {
                 || NotchPhoneUtils.hasNotchSamsung() || NotchPhoneUtils.hasNotchLg());
         assertTrue(NotchPhoneUtils.getStatusBarHeight() > 0);
         assertFalse(NotchPhoneUtils.hasNotchGoogle(activity));
-        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+        ReflectionHelpers.setField(activity.getWindow().getDecorView().getViewRootImpl(), "mLastWindowInsets", new WindowInsets.Builder()
                 .setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(0, 0, 100, 80), null, null))
                 .build());
         assertTrue(NotchPhoneUtils.hasNotchGoogle(activity));
+        assertEquals(80, NotchPhoneUtils.smHeight());
     }
 
     @Test
     public void downloadProgressUntilSuccess() {
-        final Object[] row = {512, 2048, DownloadManager.STATUS_RUNNING};
+        final Object[] row = {null, 2048, DownloadManager.STATUS_RUNNING};
         final int[] queries = {0};
         final DownloadManager manager = new DownloadManager(activity) {
             @Override
             public Cursor query(Query query) {
                 queries[0]++;
                 MatrixCursor cursor = new MatrixCursor(new String[]{COLUMN_BYTES_DOWNLOADED_SO_FAR, COLUMN_TOTAL_SIZE_BYTES, COLUMN_STATUS});
-                cursor.addRow(row);
+                if (row[0] != null) cursor.addRow(row);
                 return cursor;
             }
         };
@@ -258,13 +260,15 @@ public class GameActivityTest {
             }
         }, 1L);
         observer.onChange(false);
+        row[0] = 512;
+        observer.onChange(false);
         row[0] = 2048;
         row[2] = DownloadManager.STATUS_SUCCESSFUL;
         observer.onChange(false);
         observer.onChange(false);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList(25, 100), posted);
-        assertEquals(2, queries[0]);
+        assertEquals(3, queries[0]);
     }
 
     @Test
