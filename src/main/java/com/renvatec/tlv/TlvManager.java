@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class TlvManager {
 
-    private static TlvManager instance;
+    private static volatile TlvManager instance;
     private AtomicLong messageId = new AtomicLong(0);
 
     //add type flag

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class TlvManagerV1 {
 
-    private static TlvManagerV1 instance;
+    private static volatile TlvManagerV1 instance;
     private AtomicLong messageId = new AtomicLong(0);
 
     //add type flag

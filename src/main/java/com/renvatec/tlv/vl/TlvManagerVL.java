@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class TlvManagerVL {
 
-    private static TlvManagerVL instance;
+    private static volatile TlvManagerVL instance;
     /**
      * An int counter, so ids wrap; see buildHeader(int, int).
      */
