@@ -94,8 +94,8 @@ public class AudioPlayerImpl extends BaseAudioPlayer<short[]> {
                         Thread.sleep(5);
                     }
                     MLog.d("audio player impl release finish");
-                    // This runs only when the loop ends normally. An exception skips both the
-                    // release and the finish status.
+                    // This runs when the loop ends normally; after an exception the catch below
+                    // releases the track and reports the finish status.
                     releaseAudioTrack();
                     if (statusCallback != null) {
                         statusCallback.onStatus(1
@@ -104,6 +104,14 @@ public class AudioPlayerImpl extends BaseAudioPlayer<short[]> {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     MLog.e("player error：", e1);
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                        audioTrack = null;
+                    }
+                    if (statusCallback != null) {
+                        statusCallback.onStatus(1
+                                , "audio player finish", "");
+                    }
                 }
             }
         });

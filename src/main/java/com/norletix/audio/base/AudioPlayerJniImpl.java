@@ -14,7 +14,8 @@ import com.norletix.audio.interfaces.AudioErrorCallback;
 public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
     /**
      * Feeds PCM to the native codec from a play thread. start never creates the AudioTrack, so the
-     * track is written only if initAudioTrack was called.
+     * track is written only if initAudioTrack was called before start; the play thread releases it
+     * when it ends.
      */
     private AudioTrack audioTrack;
     private Thread playThread;
@@ -106,6 +107,7 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
                         }
                         MLog.i("record process_opensles_playstop");
                         codecJni.process_opensles_playstop();
+                        releaseAudioTrack();
                         MLog.d("audio player impl release finish");
                         if (statusCallback != null) {
                             statusCallback.onStatus(1
@@ -115,6 +117,7 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
                         MLog.e("process_opensles_playstart return value : " + result);
                         // playstop is called even when start failed.
                         codecJni.process_opensles_playstop();
+                        releaseAudioTrack();
                         // The local copy makes the null check and the call use the same callback.
                         AudioErrorCallback initErrorCallback = errorCallback;
                         if (initErrorCallback != null) {

@@ -30,6 +30,7 @@ public class AudioPlayerJniImpl2 extends BaseAudioPlayer<short[]>
 
         codecJni = CodecManager.getInstance().getCodecJni();
         if (codecJni != null) {
+            codecJni.setAudioDataObtain(this);
             int result = codecJni.process_opensles_playstart();
             MLog.i("audio play process_opensles_playstart retVal ： " + result);
             if (result == 0) {

@@ -5,6 +5,7 @@ import com.norletix.audio.interfaces.AudioDataObtain;
 import com.norletix.audio.interfaces.AudioErrorCallback;
 
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 音频播放
@@ -21,10 +22,9 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
     //音频数据缓存队列
     private ArrayBlockingQueue<short[]> pcmQueue;
     /**
-     * String literals are interned, so this monitor is the same object as any other "syncLock"
-     * literal in the process.
+     * Monitor of this player alone: the play thread and stop wake the first getData on it.
      */
-    private final String syncLock = "syncLock";
+    private final Object syncLock = new Object();
     /**
      * 初始第一次等待
      */
@@ -88,6 +88,12 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
                                         }
                                     }
                                 }
+                            } else if (pcmQueue != null && !pcmQueue.isEmpty()) {
+                                // The source has nothing more for now: wake the first getData so
+                                // a short clip plays what is buffered.
+                                synchronized (syncLock) {
+                                    syncLock.notify();
+                                }
                             }
 
                             Thread.sleep(5);
@@ -124,8 +130,8 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
         MLog.i("pcmPlayQueue.notifyAll() start");
         // stop must follow start, because pcmQueue is null before the first start and after a
         // stop.
-        synchronized (pcmQueue) {
-            pcmQueue.notifyAll();
+        synchronized (syncLock) {
+            syncLock.notifyAll();
         }
         MLog.i("pcmPlayQueue.notifyAll() finish");
         if (playThread != null) {
@@ -149,10 +155,11 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
     public short[] getData() {
         if (isStarted && pcmQueue != null) {
             try {
-                // Only the first call after start waits. An interrupt while waiting is logged and
-                // null is returned.
-                if (pcmQueue.size() < 50 && initialWait) {
-                    synchronized (syncLock) {
+                // Only the first call after start waits. The size is checked under the lock, so
+                // a notify cannot slip in before the wait. An interrupt while waiting is logged
+                // and null is returned.
+                synchronized (syncLock) {
+                    if (isStarted && pcmQueue.size() < 50 && initialWait) {
                         syncLock.wait();
                     }
                     initialWait = false;
@@ -160,11 +167,11 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
 
                 MLog.i("pcmPlayQueue.size : " + pcmQueue.size());
                 short[] temp;
-                // poll returns null when the queue is empty, so this retries until a block
-                // arrives. This path never returns null.
+                // poll waits up to 5 ms for a block, so this retries until a block arrives or the
+                // player stops, when null is returned.
                 do {
-                    temp = pcmQueue.poll();
-                } while (temp == null);
+                    temp = pcmQueue.poll(5, TimeUnit.MILLISECONDS);
+                } while (temp == null && isStarted);
                 return temp;
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -74,6 +74,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
         }
 
         inputBuffer = new short[160 * 2];
+        inputSampleCount = 0;
         super.onStart();
     }
 
@@ -196,13 +197,14 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
             switch (op) {
                 case 2:
                     short[] inData = (short[]) data;
-                    // Two 160-sample chunks fill inputBuffer: the first lands at 0..159 and the
-                    // second at 160..319, which brings the count to 320.
-                    if (inData.length == 160) {
+                    // Chunks fill inputBuffer in turn: two 160-sample chunks land at 0..159 and
+                    // 160..319, which brings the count to 320. A chunk that does not fit drops the
+                    // partial block.
+                    if (inputSampleCount + inData.length <= inputBuffer.length) {
                         System.arraycopy(inData, 0, inputBuffer, inputSampleCount, inData.length);
                         inputSampleCount += inData.length;
                     } else {
-                        inputSampleCount += inData.length;
+                        inputSampleCount = 0;
                     }
                     // Work happens only once the count equals 320. It then restarts at 0, so the
                     // next chunk overwrites from the start.

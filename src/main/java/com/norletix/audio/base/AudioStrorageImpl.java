@@ -128,9 +128,10 @@ public class AudioStrorageImpl implements IAudioStrorage {
         if (outputStream != null) {
             try {
                 outputStream.close();
-                // The stream is nulled only after close succeeds, so a failed close leaves it set
-                // and close() can be called again.
+                // The stream and its channel are nulled only after close succeeds, so a failed
+                // close leaves them set and close() can be called again.
                 outputStream = null;
+                fileChannel = null;
                 MLog.i("保存录音文件：" + file.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();

@@ -62,11 +62,13 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
     }
 
     private void destroyBuffer(String context) {
-        if(bufferHandles.get(context) != null) {
-            jitterBuffer.audio_buffer_destroy(bufferHandles.get(context));
-            bufferHandles.remove(context);
-            encodeTypes.remove(context);
-            frameLengths.remove(context);
+        synchronized (lock) {
+            if(bufferHandles.get(context) != null) {
+                jitterBuffer.audio_buffer_destroy(bufferHandles.get(context));
+                bufferHandles.remove(context);
+                encodeTypes.remove(context);
+                frameLengths.remove(context);
+            }
         }
     }
 
@@ -75,10 +77,12 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
         MLog.d("jitter buffer release");
         if(initialized) {
             audioStorage.close();
-            for (Map.Entry<String, Long> entry : bufferHandles.entrySet()) {
-                jitterBuffer.audio_buffer_destroy(entry.getValue());
+            synchronized (lock) {
+                for (Map.Entry<String, Long> entry : bufferHandles.entrySet()) {
+                    jitterBuffer.audio_buffer_destroy(entry.getValue());
+                }
+                bufferHandles.clear();
             }
-            bufferHandles.clear();
             caches.clear();
         }
     }
@@ -125,15 +129,18 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
         // next getData().
         outputList.clear();
         try {
-            for (Map.Entry<String, Long> entry : bufferHandles.entrySet()) {//循环所有参会者
-                byte[] frame = readFromBuffer(entry.getValue(), entry.getKey());
-                if (null != frame) {
-                    ByteAudioCacheData cache = caches.get(entry.getKey());
-                    if (cache == null) {
-                        cache = new ByteAudioCacheData();
-                        caches.put(entry.getKey(), cache);
+            // Handles are destroyed under the same lock, so none is freed while this loop reads.
+            synchronized (lock) {
+                for (Map.Entry<String, Long> entry : bufferHandles.entrySet()) {//循环所有参会者
+                    byte[] frame = readFromBuffer(entry.getValue(), entry.getKey());
+                    if (null != frame) {
+                        ByteAudioCacheData cache = caches.get(entry.getKey());
+                        if (cache == null) {
+                            cache = new ByteAudioCacheData();
+                            caches.put(entry.getKey(), cache);
+                        }
+                        cache.put(frame);
                     }
-                    cache.put(frame);
                 }
             }
 

@@ -75,12 +75,31 @@ public class AudioRecordFileTaskImplTest {
                 encoded.incrementAndGet();
             }
         });
+        // OpenSL ES players play meanwhile.
+        AtomicInteger pulls = new AtomicInteger(), played = new AtomicInteger(), left = new AtomicInteger(10);
+        AudioPlayerJniImpl2 player = new AudioPlayerJniImpl2();
+        player.setAudioDataObtain(() -> { pulls.incrementAndGet(); return null; });
+        player.start();
+        AudioPlayerJniImpl5 clip = new AudioPlayerJniImpl5() {
+            @Override
+            public short[] getData() {
+                short[] block = super.getData();
+                played.addAndGet(block == null ? 0 : 1);
+                return block;
+            }
+        };
+        clip.setAudioDataObtain(() -> left.decrementAndGet() < 0 ? null : new short[160]);
+        clip.start();
         task.start();
         long end = System.currentTimeMillis() + 5000;
-        while (encoded.get() < 3 && System.currentTimeMillis() < end) {
+        while ((encoded.get() < 3 || pulls.get() == 0 || played.get() < 10) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         task.stop();
+        player.stop();
+        clip.stop();
+        assertTrue(pulls.get() > 0);
+        assertEquals(10, played.get());
 
         assertEquals(Arrays.asList(0, 1), status);
         byte[] bytes = Files.readAllBytes(file.toPath());

@@ -230,13 +230,14 @@ public class AudioCodecImpl
             return;
         }
 
-        // The flag is set before the native call, and an exception from it is only printed. So
-        // native setup is attempted at most once until release.
+        // The flag is set before the native call and cleared again if it throws, so native setup
+        // is attempted once until release, or again after a failure.
         initialized = true;
         try {
             jni.init(sampleRate, aecEnabled, playRecordMode, vadEnabled, agcMode, aecMode, nsMode, delayMs, params.jniPlayRecordFlag);
         } catch (Exception ex) {
             ex.printStackTrace();
+            initialized = false;
         }
     }
 
@@ -260,6 +261,9 @@ public class AudioCodecImpl
 
     @Override
     public int resample(long reSampleHandle, short[] in, short[] out) {
+        if (!initialized) {
+            return -1;
+        }
         int destLen = jni.ResampleRun(reSampleHandle, in, in.length, out);
         return destLen;
     }
