@@ -30,10 +30,10 @@ public class MusicPlayerImpl implements MusicPlayer {
     private int mSampleRate = -1;
     private volatile boolean playFlag = false;
     /**
-     * String literals are interned, so every instance waits and notifies on this same object.
+     * Monitor of this player alone; the decode thread waits on it while paused.
      */
-    private String pause = "pause";
-    private boolean pauseFlag = false;
+    private final Object pause = new Object();
+    private volatile boolean pauseFlag = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private String filePath;
@@ -107,10 +107,10 @@ public class MusicPlayerImpl implements MusicPlayer {
                         // 根据采样率和声道数重新生成 csd-0
                         int channel = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         // For AAC the codec config is rebuilt from sample rate and channel count.
-                        // The new format sets no duration key, so the duration read below falls
-                        // into the catch.
+                        // The new format sets no duration key, so the duration below is read
+                        // from the track's own format.
                         mediaFormat = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channel);
-                        channelConfigPlay= AudioFormat.CHANNEL_OUT_STEREO;
+                        channelConfigPlay= AudioFormat.CHANNEL_OUT_MONO;
                     }else {
                         channelConfigPlay= AudioFormat.CHANNEL_OUT_MONO;
                     }
@@ -118,7 +118,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                     // Read again from the format actually passed to configure.
                     mSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     try {
-                        duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                        duration = mMediaExtractor.getTrackFormat(i).getLong(MediaFormat.KEY_DURATION);
                     } catch (Exception e) {
                         MLog.e("error get duration",e);
                     }
@@ -219,8 +219,8 @@ public class MusicPlayerImpl implements MusicPlayer {
 
     /**
      * Each pass queues at most one input and takes at most one output. The loop ends when playFlag
-     * is cleared, when no input buffer frees up within TIMEOUT_US, or when an output carries end
-     * of stream.
+     * is cleared or when an output carries end of stream; a pass with no free input buffer only
+     * drains output.
      */
     public void decode() {
         mInputByteBuffers = mDecoder.getInputBuffers();
@@ -237,8 +237,9 @@ public class MusicPlayerImpl implements MusicPlayer {
         MLog.i("decode loop start");
         // Decode loop
         while (playFlag) {
-            // Seeks are applied here on the decode thread. Requesting the same position twice in a
-            // row has no effect. The AudioTrack flush drops audio from before the seek.
+            // Seeks are applied here on the decode thread; seekTo clears the cache, so a seek to
+            // the previous position applies too. The AudioTrack flush drops audio from before the
+            // seek.
             if (seekPostionCache!= seekPostion){
                 seekPostionCache= seekPostion;
                 MLog.d("seek to :"+ seekPostion);
@@ -283,7 +284,6 @@ public class MusicPlayerImpl implements MusicPlayer {
                 }
             } else {
                 MLog.d("inIndex : " + inIndex);
-                break;
             }
 
             int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
@@ -370,7 +370,9 @@ public class MusicPlayerImpl implements MusicPlayer {
                 synchronized (pause) {
                     try {
                         MLog.i("pause play music");
-                        pause.wait();
+                        while (pauseFlag) {
+                            pause.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -456,6 +458,7 @@ public class MusicPlayerImpl implements MusicPlayer {
             postion=0;
         }
         this.seekPostion =postion>duration?duration:postion;
+        this.seekPostionCache = -1;
     }
 
     @Override

@@ -111,6 +111,7 @@ public abstract class MusicPlayerTask implements MusicPlayer {
     @Override
     public void seekTo(long postion) {
         seekPostion = Math.max(0, Math.min(postion, duration));
+        seekPostionCache = -1;
     }
 
     @Override

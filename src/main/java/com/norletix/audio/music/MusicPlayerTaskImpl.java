@@ -93,13 +93,14 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     // The extractor's format is replaced by the built one, and only the built one
                     // is passed to configure.
                     mediaFormat = makeADTSData(2, mSampleRate, channelCount);
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
                 //从mediaFormat中获取采样率：大多数只从文件格式中获取采样率
                 mSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
+                // The built AAC format has no duration key, so it is read from the track's format.
+                duration = mMediaExtractor.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION);
             }
             //配置解码器
             mDecoder.configure(mediaFormat, null, null, 0);
@@ -204,8 +205,9 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
         });
         MLog.i("decode loop start");
         while (playFlag && !Thread.currentThread().isInterrupted()) {
-            // A changed seekPostion is picked up once per loop pass. The extractor jumps to the
-            // nearest sync sample, and the flush drops audio still queued from the old position.
+            // A seekTo, even to the previous position, is picked up once per loop pass (seekTo
+            // clears seekPostionCache). The extractor jumps to the nearest sync sample, and the
+            // flush drops audio still queued from the old position.
             if (seekPostionCache != seekPostion) {
                 seekPostionCache = seekPostion;
                 MLog.d("seek to :" + seekPostion);
@@ -217,37 +219,37 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             ByteBuffer inputBuffer;
             //获取输入队列可用位置的索引
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // The loop ends if no input buffer frees up within TIMEOUT_US (1 ms).
+            // When no input buffer frees up within TIMEOUT_US (1 ms), this pass only drains output.
             if (inIndex < 0) {
                 MLog.d("inIndex : " + inIndex);
-                break;
-            }
-            inputBuffer = mInputByteBuffers[inIndex];
-            //填充数据
-            int sampleSize = mMediaExtractor.readSampleData(inputBuffer, 0);
-            // At the end of the file an empty buffer flagged end-of-stream is queued. The loop
-            // keeps draining output until that flag comes back at the output.
-            if (sampleSize < 0) {
-                MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                long presentationTimeUs = mMediaExtractor.getSampleTime();
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
-                // This tracks the time of the last sample fed to the decoder, not of the one being
-                // heard.
-                playedDuration = presentationTimeUs;
-                remainDuration = duration - playedDuration;
-                // The runnable reads the fields when it runs, so it may report newer values than
-                // the ones set here.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (playProgressCallback != null) {
-                            playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                inputBuffer = mInputByteBuffers[inIndex];
+                //填充数据
+                int sampleSize = mMediaExtractor.readSampleData(inputBuffer, 0);
+                // At the end of the file an empty buffer flagged end-of-stream is queued. The loop
+                // keeps draining output until that flag comes back at the output.
+                if (sampleSize < 0) {
+                    MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } else {
+                    long presentationTimeUs = mMediaExtractor.getSampleTime();
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
+                    // This tracks the time of the last sample fed to the decoder, not of the one
+                    // being heard.
+                    playedDuration = presentationTimeUs;
+                    remainDuration = duration - playedDuration;
+                    // The runnable reads the fields when it runs, so it may report newer values
+                    // than the ones set here.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (playProgressCallback != null) {
+                                playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                            }
                         }
-                    }
-                });
-                mMediaExtractor.advance();
+                    });
+                    mMediaExtractor.advance();
+                }
             }
             //获取输出队列填充的有效位置的索引
             int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
@@ -335,7 +337,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             return;
         }
         // Whether setup succeeds or fails, finally releases the codec, extractor and track,
-        // including after the early return below.
+        // including after the early returns below.
         try {
             File file = new File(filePath);
             if (!file.exists()) {
@@ -358,13 +360,15 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             e.printStackTrace();
             MLog.e("music file not found : " + e);
             callbackStatus(3, filePath + " : music file not found");
+            return;
         } finally {
             MLog.i("music palyer impl finally");
             //释放
             releaseMediaCodec();
             releaseAudioTrack();
         }
-        // The finish status is sent only if playFlag was not cleared elsewhere during playback.
+        // The finish status is sent only if playFlag was not cleared elsewhere during playback and
+        // no exception ended it.
         if (playFlag) {
             callbackStatus(1, filePath + " : music play finish");
         }

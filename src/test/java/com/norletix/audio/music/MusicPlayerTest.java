@@ -50,10 +50,11 @@ public class MusicPlayerTest {
             pcm[i + 2] = (byte) (i / 4 + 2);
             pcm[i + 3] = (byte) (i / 4 + 2 >> 8);
         }
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 16000, 2);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 2);
         format.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        format.setByteBuffer("csd-0", ByteBuffer.allocate(2));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(400, 400, (in, out) -> out.put(in)));
     }
 
@@ -77,6 +78,12 @@ public class MusicPlayerTest {
         }
     }
 
+    private static int trackChannels(Object player) throws Exception {
+        var track = player.getClass().getDeclaredField("mAudioTrack");
+        track.setAccessible(true);
+        return ((android.media.AudioTrack) track.get(player)).getChannelCount();
+    }
+
     private static boolean waiting(String threadName) {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(
                 t -> t.getName().equals(threadName) && t.getState() == Thread.State.WAITING);
@@ -95,6 +102,7 @@ public class MusicPlayerTest {
         player.setMusicDataCallback(collect(player::pause));
         player.start();
         await(() -> player.isPause() && waiting("Music task"));
+        assertEquals(1, trackChannels(player));
         player.resume();
         await(() -> status.size() == 2);
         player.stop();
@@ -123,15 +131,20 @@ public class MusicPlayerTest {
         player.start();
         await(() -> player.isPause() && waiting("Music thread"));
         assertEquals(1, data.size());
+        assertEquals(1, trackChannels(player));
+        assertEquals(1_000_000L, player.getDuration());
 
         player.seekTo(400_000L);
         player.resume();
         await(() -> !player.isPlay());
         player.stop();
+        player.seekTo(400_000L);
+        player.start();
+        await(() -> !player.isPlay());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("0", "4", "5", "6", "5", "1"), status);
-        assertEquals(List.of(0, 1), main);
+        assertEquals(List.of("0", "4", "5", "6", "5", "1", "0", "6"), status);
+        assertEquals(List.of(0, 1, 0, 1), main);
         assertFalse(player.isPlay());
     }
 
