@@ -351,10 +351,11 @@ public class NotchPhoneUtils {
                     return insets;
                 }
             };
-            activity.getWindow().getDecorView().setOnApplyWindowInsetsListener(listener);
-            WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+            View decorView = activity.getWindow().getDecorView();
+            decorView.setOnApplyWindowInsetsListener(listener);
+            WindowInsets insets = decorView.getRootWindowInsets();
             if (insets != null) {
-                listener.onApplyWindowInsets(activity.getWindow().getDecorView(), insets);
+                listener.onApplyWindowInsets(decorView, insets);
             }
         }
         // Below API 28, the stored value is returned unchanged.

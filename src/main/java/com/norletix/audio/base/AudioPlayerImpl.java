@@ -95,12 +95,8 @@ public class AudioPlayerImpl extends BaseAudioPlayer<short[]> {
                     }
                     MLog.d("audio player impl release finish");
                     // This runs when the loop ends normally; after an exception the catch below
-                    // releases the track and reports the finish status.
+                    // releases the track. The finish status follows on both paths.
                     releaseAudioTrack();
-                    if (statusCallback != null) {
-                        statusCallback.onStatus(1
-                                , "audio player finish", "");
-                    }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     MLog.e("player error：", e1);
@@ -108,10 +104,10 @@ public class AudioPlayerImpl extends BaseAudioPlayer<short[]> {
                         audioTrack.release();
                         audioTrack = null;
                     }
-                    if (statusCallback != null) {
-                        statusCallback.onStatus(1
-                                , "audio player finish", "");
-                    }
+                }
+                if (statusCallback != null) {
+                    statusCallback.onStatus(1
+                            , "audio player finish", "");
                 }
             }
         });
