@@ -16,7 +16,6 @@ import com.lib.commonlib.net.intefaces.IConnectCallBack;
 import com.lib.commonlib.net.param.ConnectionParam;
 import com.lib.commonlib.net.param.ConnectionState;
 import com.norletix.audio.codec.CodecManager;
-import com.norletix.audio.interfaces.VolumeCallback;
 import com.renvatec.tlv.signal.TlvSignal;
 import com.lanvoro.voice.lib.connection.TlvConnection;
 import com.lanvoro.voice.lib.connection.TlvSyncConnection;
@@ -277,7 +276,7 @@ public class VoiceJsBridgeTest {
     public void realTimeVoiceBothWays() throws Exception {
         login();
         List<String> speakers = new CopyOnWriteArrayList<>();
-        lib.setVolumeCallback((VolumeCallback) (user, level) -> speakers.add(user + ":" + level));
+        lib.setVolumeCallback((user, level) -> speakers.add(user + ":" + level));
         bridge.sendMessage("5", "{\"micType\":1,\"roomId\":\"r1\",\"userId\":\"u1\"}");
         await("onMessage", "\"msg\":\"mic up success\"");
         bridge.startPush();
@@ -379,7 +378,7 @@ public class VoiceJsBridgeTest {
         peer.sendVoice(16000, 3);
         await("onStatus", "\"code\":5");
         AtomicInteger taken = new AtomicInteger();
-        lib.setVolumeCallback((VolumeCallback) (user, level) -> taken.incrementAndGet());
+        lib.setVolumeCallback((user, level) -> taken.incrementAndGet());
         peer.sendVoice(8000, 1); // taken after the three frames before it
         awaitTrue(() -> taken.get() > 0);
         shadowOf(Looper.getMainLooper()).idle();

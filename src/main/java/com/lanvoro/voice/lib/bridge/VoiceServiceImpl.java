@@ -142,7 +142,7 @@ public class VoiceServiceImpl implements VoiceService {
             mainHandler.removeCallbacksAndMessages(null);
             networkReceiver.unRegister();
             voiceEngine.release();
-            voiceEngine.setVolumeCallback((VolumeCallback) null);
+            voiceEngine.setVolumeCallback(null);
             tcpConnection.disConnect();
             ackTracker.stop();
             logStorage.stop();
@@ -348,7 +348,7 @@ public class VoiceServiceImpl implements VoiceService {
             // Hz. It is queued into the engine on the receiving thread.
             if (receiveMsg instanceof VoiceMessageNotify) {
                 VoiceMessageNotify voiceMessageNotify = (VoiceMessageNotify) receiveMsg;
-                ByteAudioData byteAudioData = (ByteAudioData) voiceEngine.getAudioDataPool().obtain();
+                ByteAudioData byteAudioData = voiceEngine.getAudioDataPool().obtain();
                 byteAudioData.setData(voiceMessageNotify.getMsg());
                 byteAudioData.setVoiceEncodeType((byte) 1);
                 byteAudioData.setContext(String.valueOf(voiceMessageNotify.getYunvaId()));

@@ -113,7 +113,7 @@ public class WebViewBridge {
     @JavascriptInterface
     public void init(String appId, String param) {
         MLog.d("appid : " + appId + ", init  param : " + param);
-        VoiceParam voiceParam = (VoiceParam) DataJsonTranslation.jsonToObject(param, VoiceParam.class);
+        VoiceParam voiceParam = DataJsonTranslation.jsonToObject(param, VoiceParam.class);
         // Version, audio format and the 8000 sample rate are forced after parsing, so the page's
         // values for these fields are ignored.
         voiceParam.setVersion(1);
@@ -134,7 +134,7 @@ public class WebViewBridge {
             // NumberFormatException. Ids not listed here send nothing.
             switch (Integer.valueOf(messageId)) {
                 case 1:
-                    login = (Login) DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
+                    login = DataJsonTranslation.jsonToObject(jsonMessage, Login.class);
                     // The room id is stored before the login is handed to voiceLib, so it is set
                     // even if the login later fails.
                     LoginSession.getInstance().setRoomId(login.getRoomId());
@@ -142,16 +142,16 @@ public class WebViewBridge {
                     break;
                 case 3:
                     login = null;
-                    voiceLib.sendMessage((Logout) DataJsonTranslation.jsonToObject(jsonMessage, Logout.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(jsonMessage, Logout.class));
                     break;
                 case 7:
-                    voiceLib.sendMessage((GetTroopsListReq) DataJsonTranslation.jsonToObject(jsonMessage, GetTroopsListReq.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(jsonMessage, GetTroopsListReq.class));
                     break;
                 case 5:
-                    voiceLib.sendMessage((MicReq) DataJsonTranslation.jsonToObject(jsonMessage, MicReq.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(jsonMessage, MicReq.class));
                     break;
                 case 22:
-                    ModeSettingReq modeSettingReq = (ModeSettingReq) DataJsonTranslation.jsonToObject(jsonMessage, ModeSettingReq.class);
+                    ModeSettingReq modeSettingReq = DataJsonTranslation.jsonToObject(jsonMessage, ModeSettingReq.class);
 
                     // Leader mode follows mic mode: 0 and 1 give 0, and 2 gives 1. Any other mic
                     // mode keeps the leader mode parsed from the JSON.
@@ -169,7 +169,7 @@ public class WebViewBridge {
                     voiceLib.sendMessage(modeSettingReq);
                     break;
                 case 18:
-                    voiceLib.sendMessage((MultiMessage) DataJsonTranslation.jsonToObject(jsonMessage, MultiMessage.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(jsonMessage, MultiMessage.class));
                     break;
             }
         } else {
@@ -185,7 +185,7 @@ public class WebViewBridge {
         if (TextUtils.isEmpty(jsonRecordParam)) {
             recordParam = RecordParam.create().setMode(3).builder();
         } else {
-            recordParam = (RecordParam) DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
+            recordParam = DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
         }
         voiceLib.getVoiceFileService().startVoiceRecord(recordParam, new RecordFileCallback(this));
     }

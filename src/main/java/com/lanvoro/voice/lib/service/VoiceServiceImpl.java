@@ -593,7 +593,7 @@ public class VoiceServiceImpl implements VoiceService {
                     // A voice frame is dropped unless its sample rate and encoding match the local
                     // audio parameters.
                     if (message.getSampleRate() == audioParam.sampleSizeInHz && message.getVoiceEncodeType() == audioParam.audioCodeFormat) {
-                        ByteAudioData owner = (ByteAudioData) audioManager.getAudioDataPool().obtain();
+                        ByteAudioData owner = audioManager.getAudioDataPool().obtain();
                         owner.setData(message.getMsgBody());
                         owner.setContext(message.getUserId());
                         owner.setTimeStamp(message.getTimestemp());
