@@ -210,15 +210,13 @@ public class VoiceJsBridge {
         callJavascript("onRecordStart",null);
     }
     void notifyRecordFinish(VoiceFileInfo voiceFileInfo){
-        String jsonString = DataJsonTranslation.objectToJson(voiceFileInfo);
-        callJavascript("onRecordFinish",jsonString);
+        callJavascript("onRecordFinish",DataJsonTranslation.objectToJson(voiceFileInfo));
     }
 
     void notifyRecordError(int result, String s) {
         Info info = new Info(result, s);
-        String jsonString = DataJsonTranslation.objectToJson(info);
 
-        callJavascript("onRecordError", jsonString);
+        callJavascript("onRecordError", DataJsonTranslation.objectToJson(info));
 
 
     }

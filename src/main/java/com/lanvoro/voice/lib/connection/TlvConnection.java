@@ -15,7 +15,6 @@ import com.renvatec.tlv.TlvManager;
 import com.renvatec.tlv.signal.TlvSignal;
 import com.lanvoro.voice.lib.tlv.protocol.HeartbeatReq;
 import com.lanvoro.voice.lib.tlv.protocol.HeartbeatResp;
-import com.lanvoro.voice.lib.tlv.protocol.SendMessageReq;
 
 /**
  * Adapts a NetMessage TCP client to TlvSignal. Outgoing signals are encoded with TlvManager and
@@ -131,7 +130,6 @@ public class TlvConnection implements IConnect<TlvSignal>,IConnectCallBack<NetMe
     public void sendData(TlvSignal data) {
         if (tcpClient.isConnected()) {
 
-            boolean isSendMessage = data instanceof SendMessageReq;
             data.getHeader().getMsgCode().intValue();
 
             NetMessage msg = new NetMessage(TlvManager.getInstance().encodeData(data));

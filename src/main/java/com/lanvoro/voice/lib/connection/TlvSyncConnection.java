@@ -17,7 +17,6 @@ import com.renvatec.tlv.TlvManager;
 import com.renvatec.tlv.signal.TlvSignal;
 import com.lanvoro.voice.lib.tlv.protocol.HeartbeatReq;
 import com.lanvoro.voice.lib.tlv.protocol.HeartbeatResp;
-import com.lanvoro.voice.lib.tlv.protocol.SendMessageReq;
 
 /**
  * Uses the TlvManager codec and refills one NetMessage for every send. Heartbeat replies are
@@ -126,7 +125,6 @@ public class TlvSyncConnection implements IConnect<TlvSignal>,IConnectCallBack<N
         // is read.
         if (tcpClient.isConnected()) {
 
-            boolean isSendMessage = data instanceof SendMessageReq;
             data.getHeader().getMsgCode().intValue();
 
             // 复用同一个消息对象

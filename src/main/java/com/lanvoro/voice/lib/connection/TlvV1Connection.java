@@ -16,7 +16,6 @@ import com.lib.commonlib.utils.MLog;
 import com.renvatec.tlv.v1.TlvManagerV1;
 import com.renvatec.tlv.v1.TlvSignal;
 import com.lanvoro.voice.lib.tlv.protocolv1.HeartbeatReq;
-import com.lanvoro.voice.lib.tlv.protocolv1.HeartbeatResp;
 
 /**
  * Same role as TlvConnection, but uses the TlvManagerV1 codec, refills one NetMessage for every
@@ -157,7 +156,6 @@ public class TlvV1Connection implements IConnect<TlvSignal>, IConnectCallBack<Ne
         // Code 0x0002 is treated as a HeartbeatResp. It only notifies heartbeatLogic and is not
         // passed to callBack, unlike other signals.
         if(signal.getHeader().getMsgCode() == 0x0002){
-            HeartbeatResp resp = (HeartbeatResp)signal;
             heartbeatLogic.notifyRes();
         } else {
             if(callBack != null){

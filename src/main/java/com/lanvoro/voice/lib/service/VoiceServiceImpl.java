@@ -43,7 +43,6 @@ import com.lanvoro.voice.lib.model.MicInfo;
 import com.lanvoro.voice.lib.model.VoiceParam;
 import com.lanvoro.voice.lib.model.msg.Login;
 import com.lanvoro.voice.lib.model.msg.LoginRes;
-import com.lanvoro.voice.lib.model.msg.Logout;
 import com.lanvoro.voice.lib.model.msg.LogoutRes;
 import com.lanvoro.voice.lib.model.msg.MicReq;
 import com.lanvoro.voice.lib.model.msg.MicReqRes;
@@ -143,9 +142,8 @@ public class VoiceServiceImpl implements VoiceService {
             voiceParam = param;
             LoginSession.getInstance().setAppId(appKey);
             this.context = context;
-            int env = voiceParam.getEnv();
             // An env other than 0 or 1 leaves EnvConfig unchanged.
-            switch (env) {
+            switch (voiceParam.getEnv()) {
                 case 0:
                     EnvConfig.getInstance().setEnvironment(new OnlineEnvironment());
                     break;
@@ -441,8 +439,7 @@ public class VoiceServiceImpl implements VoiceService {
                     cachedLogin = null;
                     return;
                 }
-                boolean status = this.tcpService.isConnected();
-                if (status) {
+                if (this.tcpService.isConnected()) {
                     tcpService.sendData(signal);
                     // Queued for resending until a response removes it.
                     messageQueue.addMessage(message.getMessageId(), message);
@@ -455,14 +452,12 @@ public class VoiceServiceImpl implements VoiceService {
                 break;
             }
             case 3: {
-                BaseMessage baseMessage = (Logout) message;
                 MLog.i("logout  disconnect net");
                 // micUp and cachedLogin are cleared before the reset, so the next connect neither
                 // logs in again nor restores the mic.
                 micUp = false;
                 cachedLogin = null;
-                boolean connected = this.tcpService.isConnected();
-                if (connected) {
+                if (this.tcpService.isConnected()) {
                     tcpService.sendData(signal);
                 }
                 messageQueue.removeAllMessage();
@@ -471,7 +466,7 @@ public class VoiceServiceImpl implements VoiceService {
                 resetConnections();
                 LogoutRes logoutRes = new LogoutRes();
                 logoutRes.setResult(0);
-                logoutRes.setMessageSerialNum(baseMessage.getMessageSerialNum());
+                logoutRes.setMessageSerialNum(message.getMessageSerialNum());
                 logoutRes.setMsg("logout success");
                 // Success is reported whether or not the logout reached the server.
                 MessageDispatch.getInstance().dispatchMessage(logoutRes.getMessageId(), logoutRes);
@@ -586,8 +581,7 @@ public class VoiceServiceImpl implements VoiceService {
             // This callback is not posted to workHandler, unlike TcpCallback, so everything it
             // touches is volatile or synchronized. Only message code 5 is handled. msgType 0
             // carries voice, and any other type is decoded as a signalling message.
-            boolean flag = sendMessageReq != null && sendMessageReq.getHeader().getMsgCode() == 5;
-            if (flag) {
+            if (sendMessageReq != null && sendMessageReq.getHeader().getMsgCode() == 5) {
                 SendMessageReq message = (SendMessageReq) sendMessageReq;
                 if (message.getMsgType() == 0) {//语音类型消息
                     // A voice frame is dropped unless its sample rate and encoding match the local

@@ -195,16 +195,14 @@ public class BaiduAsrV2Impl {
         apiData.setPostData(ByteString.copyFrom(transmitPiece.getPiece(), 0, transmitPiece.getPiece().length));
         builder.setData(apiData.build());
 
-        StreamApi.APIRequest request = builder.build();
-        return request.toByteArray();
+        return builder.build().toByteArray();
     }
 
     private byte[] getStartPackData(Config config) {
         StreamApi.APIRequest.Builder builder = StreamApi.APIRequest.newBuilder();
         builder.setApiReqType(StreamApi.APIReqType.API_REQ_TYPE_PARAM);
         builder.setParam(getParam(config));
-        StreamApi.APIRequest req = builder.build();
-        return req.toByteArray();
+        return builder.build().toByteArray();
     }
 
     /**
@@ -214,16 +212,14 @@ public class BaiduAsrV2Impl {
         StreamApi.APIRequest.Builder builder = StreamApi.APIRequest.newBuilder();
         builder.setApiReqType(StreamApi.APIReqType.API_REQ_TYPE_LAST);
         builder.setCancel(StreamApi.ApiCancel.newBuilder().build());
-        StreamApi.APIRequest cancel = builder.build();
-        return cancel.toByteArray();
+        return builder.build().toByteArray();
     }
 
     private byte[] getCancerPackData() {
         StreamApi.APIRequest.Builder builder = StreamApi.APIRequest.newBuilder();
         builder.setApiReqType(StreamApi.APIReqType.API_REQ_TYPE_CANCEL);
         builder.setCancel(StreamApi.ApiCancel.newBuilder().build());
-        StreamApi.APIRequest cancel = builder.build();
-        return cancel.toByteArray();
+        return builder.build().toByteArray();
     }
 
     private StreamApi.ApiParam getParam(Config config) {
