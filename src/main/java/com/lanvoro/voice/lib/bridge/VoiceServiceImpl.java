@@ -372,14 +372,14 @@ public class VoiceServiceImpl implements VoiceService {
         public void onConnectionStatus(ConnectionState state) {
             MLog.i(" Connection State : " + state.connectionState);
             switch (state.connectionState) {
-                case 0:
+                case ConnectionState.CONNECTED:
                     // Login is sent on every state 0, for a first connect and a reconnect alike.
                     sendLoginMessage();
                     MessageDispatch.getInstance().dispatchStatus(3,"connect server success");
                     break;
-                case 2:
-                case 5:
-                case 8:
+                case ConnectionState.CONNECT_FAILED:
+                case ConnectionState.CONNECTION_LOST:
+                case ConnectionState.HEARTBEAT_TIMEOUT:
                     // States 2, 5 and 8 reconnect at once while started and only when the device
                     // reports a network connection; otherwise nothing is retried here.
                     if (started) {

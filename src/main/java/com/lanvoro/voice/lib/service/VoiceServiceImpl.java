@@ -629,8 +629,8 @@ public class VoiceServiceImpl implements VoiceService {
         public void onConnectionStatus(ConnectionState connectionState) {
             // UDP states 2 and 5 reconnect at once, with no delay and without touching TCP.
             switch (connectionState.connectionState) {
-                case 2:
-                case 5: {
+                case ConnectionState.CONNECT_FAILED:
+                case ConnectionState.CONNECTION_LOST: {
                     if (initialized) {
                         MLog.i("Udp reconnect");
                         udpService.disConnect();
@@ -667,9 +667,9 @@ public class VoiceServiceImpl implements VoiceService {
             // States 2, 5 and 8 reset both connections and reconnect TCP after 5 s. State 0
             // resends the cached login, or reports status 3 when there is none.
             switch (state.connectionState) {
-                case 2:
-                case 5:
-                case 8: {
+                case ConnectionState.CONNECT_FAILED:
+                case ConnectionState.CONNECTION_LOST:
+                case ConnectionState.HEARTBEAT_TIMEOUT: {
                     if (initialized) {
                         resetConnections();
                         workHandler.postDelayed(new ReconnectTask(this), 5 * 1000);
@@ -678,7 +678,7 @@ public class VoiceServiceImpl implements VoiceService {
                     }
                     break;
                 }
-                case 0: {
+                case ConnectionState.CONNECTED: {
                     if (cachedLogin != null) {
                         MLog.i("cacheLogin != null, login");
                         sendMessage(cachedLogin);
