@@ -190,17 +190,17 @@ public class VoiceJsBridge {
     }
 
     /**
-     * Only msg reaches JavaScript; fromId is not passed on.
+     * Only msg reaches JavaScript; messageId is not passed on.
      */
-    public <Msg extends BaseMessage> void notifyMessage(int fromId, Msg msg) {
+    public <Msg extends BaseMessage> void notifyMessage(int messageId, Msg msg) {
 
         callJavascript("onMessage",DataJsonTranslation.objectToJson(msg));
     }
 
     /**
-     * Only the message reaches JavaScript; flag and orgid are not passed on.
+     * Only the message reaches JavaScript; success and messageId are not passed on.
      */
-    public  <Msg extends BaseMessage> void notifySend(boolean flag, int orgid, Msg message) {
+    public  <Msg extends BaseMessage> void notifySend(boolean success, int messageId, Msg message) {
 
         callJavascript("onSend",DataJsonTranslation.objectToJson(message));
 
@@ -213,8 +213,8 @@ public class VoiceJsBridge {
         callJavascript("onRecordFinish",DataJsonTranslation.objectToJson(voiceFileInfo));
     }
 
-    void notifyRecordError(int result, String s) {
-        Info info = new Info(result, s);
+    void notifyRecordError(int code, String msg) {
+        Info info = new Info(code, msg);
 
         callJavascript("onRecordError", DataJsonTranslation.objectToJson(info));
 

@@ -104,9 +104,9 @@ public class WebViewBridge {
     }
 
     /**
-     * errorCode is not passed to the page; only the message JSON is sent.
+     * messageId is not passed to the page; only the message JSON is sent.
      */
-    public <Msg extends BaseMessage> void notifyMessage(int errorCode, Msg msg) {
+    public <Msg extends BaseMessage> void notifyMessage(int messageId, Msg msg) {
         callJs("onMessage", DataJsonTranslation.objectToJson(msg));
     }
 
@@ -244,7 +244,7 @@ public class WebViewBridge {
         voiceLib.stopPull(userId);
     }
 
-    public <Msg extends BaseMessage> void notifySend(boolean isRequestMessage, int messageCode, Msg msg) {
+    public <Msg extends BaseMessage> void notifySend(boolean success, int messageId, Msg msg) {
         callJs("onSend", DataJsonTranslation.objectToJson(msg));
     }
 

@@ -33,10 +33,10 @@ public class MessageDecoder {
         sending.put(msgId, message);
     }
 
-    public void onSendResult(Long msgId, boolean flag) {
+    public void onSendResult(Long msgId, boolean success) {
         BaseMessage message = sending.remove(msgId);
         if (message != null) {
-            MessageDispatch.getInstance().dispatchSend(flag, message.getMessageId(), message);
+            MessageDispatch.getInstance().dispatchSend(success, message.getMessageId(), message);
         }
     }
 

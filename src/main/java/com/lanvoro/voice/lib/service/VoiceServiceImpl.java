@@ -577,23 +577,23 @@ public class VoiceServiceImpl implements VoiceService {
 
     private class UdpCallback implements IConnectCallBack<TlvSignal> {
         @Override
-        public void onReceive(TlvSignal sendMessageReq) {
+        public void onReceive(TlvSignal signal) {
             // This callback is not posted to workHandler, unlike TcpCallback, so everything it
             // touches is volatile or synchronized. Only message code 5 is handled. msgType 0
             // carries voice, and any other type is decoded as a signalling message.
-            if (sendMessageReq != null && sendMessageReq.getHeader().getMsgCode() == 5) {
-                SendMessageReq message = (SendMessageReq) sendMessageReq;
+            if (signal != null && signal.getHeader().getMsgCode() == 5) {
+                SendMessageReq message = (SendMessageReq) signal;
                 if (message.getMsgType() == 0) {//语音类型消息
                     // A voice frame is dropped unless its sample rate and encoding match the local
                     // audio parameters.
                     if (message.getSampleRate() == audioParam.sampleSizeInHz && message.getVoiceEncodeType() == audioParam.audioCodeFormat) {
-                        ByteAudioData owner = audioManager.getAudioDataPool().obtain();
-                        owner.setData(message.getMsgBody());
-                        owner.setContext(message.getUserId());
-                        owner.setTimeStamp(message.getTimestemp());
+                        ByteAudioData frame = audioManager.getAudioDataPool().obtain();
+                        frame.setData(message.getMsgBody());
+                        frame.setContext(message.getUserId());
+                        frame.setTimeStamp(message.getTimestemp());
                         if (message.getAgvPower() != null) {
                             try{
-                                owner.setAgvPower(Float.valueOf(message.getAgvPower()));
+                                frame.setAgvPower(Float.valueOf(message.getAgvPower()));
                             }catch (NumberFormatException e){
 
                             }
@@ -601,11 +601,11 @@ public class VoiceServiceImpl implements VoiceService {
                             // gives 5. If parsing fails, the level comes from whatever power the
                             // pooled object already holds. If no power is sent, the level is left
                             // unset.
-                            owner.setLevel((int) (owner.getAgvPower() * 10));
+                            frame.setLevel((int) (frame.getAgvPower() * 10));
                         }
-                        owner.setSampleRate(message.getSampleRate());
-                        owner.setVoiceEncodeType(message.getVoiceEncodeType());
-                        audioManager.putAudioData(owner);
+                        frame.setSampleRate(message.getSampleRate());
+                        frame.setVoiceEncodeType(message.getVoiceEncodeType());
+                        audioManager.putAudioData(frame);
                         // A user who sends voice is added to the mic cache with status 1. Existing
                         // entries are not updated.
                         addMicUser(message);
@@ -644,21 +644,21 @@ public class VoiceServiceImpl implements VoiceService {
         }
 
         @Override
-        public void onSend(boolean flag, TlvSignal sendMessageReq) {
-            if (sendMessageReq instanceof SendMessageReq) {
-                SendMessageReq sendMessageReq1 = (SendMessageReq) sendMessageReq;
+        public void onSend(boolean success, TlvSignal signal) {
+            if (signal instanceof SendMessageReq) {
+                SendMessageReq sendMessageReq = (SendMessageReq) signal;
                 // Send results for voice frames (msgType 0) are not passed to the decoder.
-                if (sendMessageReq1 == null || sendMessageReq1.getHeader() == null || sendMessageReq1.getHeader().getMsgId() == null || sendMessageReq1.getMsgType() == 0)
+                if (sendMessageReq == null || sendMessageReq.getHeader() == null || sendMessageReq.getHeader().getMsgId() == null || sendMessageReq.getMsgType() == 0)
                     return;
-                messageDecoder.onSendResult(sendMessageReq1.getHeader().getMsgId(), flag);
+                messageDecoder.onSendResult(sendMessageReq.getHeader().getMsgId(), success);
             }
         }
     }
 
     class TcpCallback implements IConnectCallBack<TlvSignal> {
         @Override
-        public void onReceive(final TlvSignal msgReq) {
-            workHandler.post(new ReceiveTask(this, msgReq));
+        public void onReceive(final TlvSignal signal) {
+            workHandler.post(new ReceiveTask(this, signal));
         }
 
         @Override
@@ -692,11 +692,11 @@ public class VoiceServiceImpl implements VoiceService {
         }
 
         @Override
-        public void onSend(boolean flag, TlvSignal sendMessageReq) {
-            if (sendMessageReq != null){
-                if (sendMessageReq.getHeader() != null) {
-                    if (sendMessageReq.getHeader().getMsgId() != null) {
-                        messageDecoder.onSendResult(sendMessageReq.getHeader().getMsgId(), flag);
+        public void onSend(boolean success, TlvSignal signal) {
+            if (signal != null){
+                if (signal.getHeader() != null) {
+                    if (signal.getHeader().getMsgId() != null) {
+                        messageDecoder.onSendResult(signal.getHeader().getMsgId(), success);
                     }
                 }
             }
