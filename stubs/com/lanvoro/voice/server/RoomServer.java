@@ -9,6 +9,7 @@
 package com.lanvoro.voice.server;
 
 import com.lib.commonlib.net.client.DefaultTcpClient;
+import com.lib.commonlib.net.client.DefaultUdpClient;
 import com.renvatec.tlv.TlvManager;
 import com.renvatec.tlv.signal.TlvSignal;
 import com.lanvoro.voice.lib.tlv.MessageBuilder;
@@ -178,7 +179,7 @@ public class RoomServer {
     }
 
     private void udpLoop() {
-        byte[] buffer = new byte[65507];
+        byte[] buffer = new byte[DefaultUdpClient.MAX_DATAGRAM];
         while (!udpSocket.isClosed()) {
             DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
             try {

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 public class DefaultUdpClient extends SocketClient {
 
-    static final int MAX_DATAGRAM = 65507;
+    public static final int MAX_DATAGRAM = 65507;
 
     @Override
     Link open(ConnectionParam param) throws IOException {
