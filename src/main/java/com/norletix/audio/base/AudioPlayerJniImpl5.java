@@ -48,7 +48,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
             @Override
             public void run() {
                 //调整线程优先级
-                android.os.Process.setThreadPriority(-19);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                 MLog.d("audio play start run() tid=" + Thread.currentThread().getId());
 
                 OpenslEs openslEs = new OpenslEs();

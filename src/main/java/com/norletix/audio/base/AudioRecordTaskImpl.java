@@ -3,6 +3,7 @@ package com.norletix.audio.base;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Process;
 
 import com.lib.commonlib.CommonLib;
@@ -60,15 +61,15 @@ public class AudioRecordTaskImpl extends AudioRecordTask<short[]> {
         int bufferSize = Math.max(audioParam.bufferSizeFactor * minBufferSize, 0);
         readBuffer = new short[audioParam.framesPerBuffer];
 
-        // 7 is MediaRecorder.AudioSource.VOICE_COMMUNICATION, used with Bluetooth; 0 is DEFAULT.
-        int audioSource = 0;
+        // VOICE_COMMUNICATION is used with Bluetooth, DEFAULT otherwise.
+        int audioSource = MediaRecorder.AudioSource.DEFAULT;
 
         AudioManager mAudioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
         if (mAudioManager.isBluetoothA2dpOn()) {
             MLog.i("AudioRecordTaskImpl  bluetooth is connected");
-            audioSource = 7;
+            audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         } else {
-            audioSource = 0;
+            audioSource = MediaRecorder.AudioSource.DEFAULT;
         }
 
         audioRecord = new AudioRecord(audioSource, audioParam.sampleSizeInHz, audioParam.channelConfigRecord,

@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     int channelCount = mediaFormat.getInteger("channel-count");
                     // The extractor's format is replaced by the built one, and only the built one
                     // is passed to configure.
-                    mediaFormat = makeADTSData(2, mSampleRate, channelCount);
+                    mediaFormat = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channelCount);
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;

@@ -190,7 +190,7 @@ public class AudioCodecImpl
         for (int i = 0; i < aecLoopCount; i++) {
             index = recordData.length * i / aecLoopCount;
             System.arraycopy(recordData, index, captureBuffer, 0, captureBuffer.length);
-            if (agcMode == 1) {
+            if (agcMode == AudioParam.C_TRUE) {
                 jni.AGCSetAnalogLevel(inputLevel);
             }
             jni.ProcessCaptureData(captureBuffer, index, 1, params.voice);
