@@ -73,8 +73,7 @@ public class AudioPlayerJniImpl extends BaseAudioPlayer<short[]> {
                                     , "audio player start", "");
                         }
                         try {
-                            int midLength = audioParam.framesPerBuffer;
-                            short[] midData = new short[midLength];
+                            short[] midData = new short[audioParam.framesPerBuffer];
                             while (isStarted) {
                                 //读取新数据
                                 short[] data = null;

@@ -40,8 +40,6 @@ public class AudioPlayerJniImpl4 extends BaseAudioPlayer<short[]> {
                                 , "audio player start", "");
                     }
                     try {
-                        int midLength = audioParam.framesPerBuffer;
-                        short[] midData = new short[midLength];
                         // This loop has no sleep. It runs as fast as getData and putplaydata
                         // return, and it keeps looping while data is null.
                         while (isStarted) {

@@ -202,7 +202,6 @@ public class AudioCodecImpl
             }
             if (vadEnabled == AudioParam.C_TRUE) {
                 jni.VADActiveVoice();
-                int vadDecision = AudioParam.C_FALSE;
             }
         }
 
@@ -264,8 +263,7 @@ public class AudioCodecImpl
         if (!initialized) {
             return -1;
         }
-        int destLen = jni.ResampleRun(reSampleHandle, in, in.length, out);
-        return destLen;
+        return jni.ResampleRun(reSampleHandle, in, in.length, out);
     }
 
     @Override
@@ -274,8 +272,7 @@ public class AudioCodecImpl
             return -1;
         }
         MLog.i("resampleInit");
-        long reSampleHandle = jni.ResampleCreate(srcSampleRate, dstSampleRate);
-        return reSampleHandle;
+        return jni.ResampleCreate(srcSampleRate, dstSampleRate);
     }
 
     @Override
@@ -381,8 +378,7 @@ public class AudioCodecImpl
         } else if (type == 4) {
             // The level argument is fixed at amrWbMode[4], which is 4. modeIndex is passed through
             // unchanged.
-            int ret = jni.AmrwbEncoder_pcm2amr(encHandle, in, out, Pcm2AmrRateLevel.amrWbMode[4], modeIndex);
-            return ret;
+            return jni.AmrwbEncoder_pcm2amr(encHandle, in, out, Pcm2AmrRateLevel.amrWbMode[4], modeIndex);
         }
 
         return -1;

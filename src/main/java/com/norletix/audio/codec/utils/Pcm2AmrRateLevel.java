@@ -49,16 +49,15 @@ public class Pcm2AmrRateLevel
      * frame.
      */
     public static byte[] getEncodeAudio(byte[] in, final int offset) {
-        int off = offset;
-        if (in == null || off < 0 || off >= in.length) {
+        if (in == null || offset < 0 || offset >= in.length) {
             return null;
         }
-        int type = (int) ((in[off] >> 3) & 0x0F);
+        int type = (in[offset] >> 3) & 0x0F;
         int frame_len = length[type] + 1;//总长度
         byte[] encData = null;
-        if (frame_len > 0 && frame_len <= in.length - off) {
+        if (frame_len > 0 && frame_len <= in.length - offset) {
             encData = new byte[frame_len];
-            System.arraycopy(in, off, encData, 0, encData.length);
+            System.arraycopy(in, offset, encData, 0, encData.length);
         }
         return encData;
     }
@@ -67,17 +66,13 @@ public class Pcm2AmrRateLevel
      * There is no null or bounds check, so offset must index into in. Entries of -1 give 0.
      */
     public static int getEncodeAudioAmrwbLen(byte[] in, final int offset) {
-        int off = offset;
-        int type = (int) ((in[off] >> 3) & 0x0F);
-        int frame_len = length1[type] + 1;//总长度
-        return frame_len;
+        int type = (in[offset] >> 3) & 0x0F;
+        return length1[type] + 1;//总长度
     }
 
     public static int getEncodeAudioLen(byte[] in, final int offset) {
-        int off = offset;
-        int type = (int) ((in[off] >> 3) & 0x0F);
-        int frame_len = length[type] + 1;//总长度
-        return frame_len;
+        int type = (in[offset] >> 3) & 0x0F;
+        return length[type] + 1;//总长度
     }
 
     /**
