@@ -98,9 +98,9 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData, List<B
         if(bufferHandles.get(context) == null) {
             frameSize = 320;
             MLog.d("initJitterWithId : " + context + " ,frameSize : " + frameSize);
-            long audio_buffer_init = jitterBuffer.audio_buffer_init(frameSize);
-            jitterBuffer.audio_buffer_ctl(audio_buffer_init, 0, new int[]{frameSize * 10});
-            bufferHandles.put(context, audio_buffer_init);
+            long handle = jitterBuffer.audio_buffer_init(frameSize);
+            jitterBuffer.audio_buffer_ctl(handle, 0, new int[]{frameSize * 10});
+            bufferHandles.put(context, handle);
         }
 
     }

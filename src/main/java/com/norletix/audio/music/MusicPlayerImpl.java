@@ -32,7 +32,7 @@ public class MusicPlayerImpl implements MusicPlayer {
     /**
      * Monitor of this player alone; the decode thread waits on it while paused.
      */
-    private final Object pause = new Object();
+    private final Object pauseLock = new Object();
     private volatile boolean pauseFlag = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -367,11 +367,11 @@ public class MusicPlayerImpl implements MusicPlayer {
             // Pause is checked once per pass, so one more frame can be written after pause()
             // returns.
             if (pauseFlag) {
-                synchronized (pause) {
+                synchronized (pauseLock) {
                     try {
                         MLog.i("pause play music");
                         while (pauseFlag) {
-                            pause.wait();
+                            pauseLock.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -440,9 +440,9 @@ public class MusicPlayerImpl implements MusicPlayer {
         if (playListener!=null){
             playListener.onStatus(5, "pause play music");
         }
-        synchronized (pause) {
+        synchronized (pauseLock) {
             // notify wakes a single waiter.
-            pause.notify();
+            pauseLock.notify();
         }
     }
 

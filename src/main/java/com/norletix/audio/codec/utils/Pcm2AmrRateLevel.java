@@ -16,12 +16,12 @@ public class Pcm2AmrRateLevel
     public static final float LEVEL_6 = (float) 10.2;
     public static final float LEVEL_7 = (float) 12.2;
 
-    private static int[]      length  = new int[]
+    private static int[]      amrLength  = new int[]
                                       {
         12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0
                                       };
 
-    private static int[]      length1 = new int[]
+    private static int[]      amrWbLength = new int[]
                                       {
         17, 23, 32, 36, 40, 46, 50, 58, 60, 5, -1, -1, -1, -1, -1, -1, 0
                                       };
@@ -33,19 +33,19 @@ public class Pcm2AmrRateLevel
                                                };
 
     /**
-     * Valid rates are 0..8, and the result is length1[rate] + 1. Rates outside that range return
+     * Valid rates are 0..8, and the result is amrWbLength[rate] + 1. Rates outside that range return
      * -1.
      */
     public static int getAmrwbLenBytesPer100Ms(int rate) {
         if (rate < 0 || rate > 8) {
             return -1;
         }
-        return length1[rate] + 1;
+        return amrWbLength[rate] + 1;
     }
 
     /**
      * Returns a copy of one frame starting at offset, including the header byte. It returns null
-     * for bad input or when fewer than length[type] + 1 bytes remain. A zero entry gives a 1-byte
+     * for bad input or when fewer than amrLength[type] + 1 bytes remain. A zero entry gives a 1-byte
      * frame.
      */
     public static byte[] getEncodeAudio(byte[] in, final int offset) {
@@ -53,7 +53,7 @@ public class Pcm2AmrRateLevel
             return null;
         }
         int type = (in[offset] >> 3) & 0x0F;
-        int frame_len = length[type] + 1;//总长度
+        int frame_len = amrLength[type] + 1;//总长度
         byte[] encData = null;
         if (frame_len > 0 && frame_len <= in.length - offset) {
             encData = new byte[frame_len];
@@ -67,12 +67,12 @@ public class Pcm2AmrRateLevel
      */
     public static int getEncodeAudioAmrwbLen(byte[] in, final int offset) {
         int type = (in[offset] >> 3) & 0x0F;
-        return length1[type] + 1;//总长度
+        return amrWbLength[type] + 1;//总长度
     }
 
     public static int getEncodeAudioLen(byte[] in, final int offset) {
         int type = (in[offset] >> 3) & 0x0F;
-        return length[type] + 1;//总长度
+        return amrLength[type] + 1;//总长度
     }
 
     /**
