@@ -415,8 +415,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             MLog.i("wired head set status : " + status);
             // Status 4 is ignored, status 2 routes audio to Bluetooth SCO in call mode, and every
             // other status goes to proWiredHeadSet.
-            if (status != 4) {
-                if (status == 2) {
+            if (status != AudioStatusReceiver.BLUETOOTH_CHANGING) {
+                if (status == AudioStatusReceiver.BLUETOOTH_CONNECTED) {
                     AudioManager audioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
                     MLog.i("music play, status 3 bluetooth is connected");
                         audioManager.setMode(AudioManager.MODE_IN_CALL);
