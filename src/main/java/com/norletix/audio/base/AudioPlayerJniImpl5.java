@@ -48,7 +48,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
             @Override
             public void run() {
                 //调整线程优先级
-                android.os.Process.setThreadPriority(-19);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                 MLog.d("audio play start run() tid=" + Thread.currentThread().getId());
 
                 OpenslEs openslEs = new OpenslEs();
@@ -63,8 +63,7 @@ public class AudioPlayerJniImpl5 extends BaseAudioPlayer<short[]>
                                 , "audio player start", "");
                     }
                     try {
-                        int midLength = audioParam.framesPerBuffer;
-                        short[] midData = new short[midLength];
+                        short[] midData = new short[audioParam.framesPerBuffer];
                         while (isStarted) {
                             //读取新数据
                             short[] data = null;

@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     int channelCount = mediaFormat.getInteger("channel-count");
                     // The extractor's format is replaced by the built one, and only the built one
                     // is passed to configure.
-                    mediaFormat = makeADTSData(2, mSampleRate, channelCount);
+                    mediaFormat = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channelCount);
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
@@ -414,8 +415,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             MLog.i("wired head set status : " + status);
             // Status 4 is ignored, status 2 routes audio to Bluetooth SCO in call mode, and every
             // other status goes to proWiredHeadSet.
-            if (status != 4) {
-                if (status == 2) {
+            if (status != AudioStatusReceiver.BLUETOOTH_CHANGING) {
+                if (status == AudioStatusReceiver.BLUETOOTH_CONNECTED) {
                     AudioManager audioManager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
                     MLog.i("music play, status 3 bluetooth is connected");
                         audioManager.setMode(AudioManager.MODE_IN_CALL);
