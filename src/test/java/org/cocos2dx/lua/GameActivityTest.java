@@ -26,7 +26,7 @@ import com.iflytek.cloud.im.IMClient;
 import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
 import com.iflytek.cloud.im.listener.SendMessageCallback;
 import com.norvivia.android.core.AppBootstrap;
-import com.norvivia.android.core.AppBootstrap$1;
+import com.norvivia.android.core.AppBootstrapThread;
 import com.norvivia.android.utils.DeviceUuidHelper;
 import com.norvivia.android.utils.Init;
 import com.norvivia.android.utils.SdkSettings;
@@ -287,7 +287,7 @@ public class GameActivityTest {
 
     private static void joinBootstrap() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof AppBootstrap$1) {
+            if (thread instanceof AppBootstrapThread) {
                 thread.join(5000);
             }
         }

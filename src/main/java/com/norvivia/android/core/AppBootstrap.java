@@ -3,7 +3,7 @@ package com.norvivia.android.core;
 import android.content.Context;
 
 /**
- * The SDK's start, shared by every Init.Init call; its thread (AppBootstrap$1) runs once.
+ * The SDK's start, shared by every Init.Init call; its thread (AppBootstrapThread) runs once.
  */
 public class AppBootstrap {
 	public static AppBootstrap instance;

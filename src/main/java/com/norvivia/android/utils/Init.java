@@ -3,7 +3,7 @@ package com.norvivia.android.utils;
 import android.content.Context;
 
 import com.norvivia.android.core.AppBootstrap;
-import com.norvivia.android.core.AppBootstrap$1;
+import com.norvivia.android.core.AppBootstrapThread;
 
 public class Init {
 	public static void Init(Context context, String appId, String appKey) {
@@ -18,7 +18,7 @@ public class Init {
 		SdkSettings.appKey = appKey;
 		// start the background initialization only once
 		if (!bootstrap.started) {
-			new AppBootstrap$1(bootstrap, context).start();
+			new AppBootstrapThread(bootstrap, context).start();
 			bootstrap.started = true;
 		}
 	}
