@@ -35,7 +35,7 @@ class HandleSdkLog implements  IHandler {
                         String ServerName = roleInfoObj.getString("servername");
                         int nMoney = roleInfoObj.getInt("YB");
                         // The viplevel value is sent as the role VIP.
-                        String nLogSession = roleInfoObj.getString("viplevel");
+                        String viplevel = roleInfoObj.getString("viplevel");
                         String gamehall = roleInfoObj.getString("guildName");
 
                         Log.i("SDK：", "角色上报dataType:"+nDataType+"roleId:"+roleid+"rolename:"+rolename+"rolelevel:"+rolelevel+"serverid:"+serverid+"ServerName:"+ServerName+"nMoney:"+nMoney);
@@ -64,7 +64,7 @@ class HandleSdkLog implements  IHandler {
                                         .setServerId(String.valueOf(serverid))
                                         .setServerName(ServerName)
                                         .setRoleLevel(rolelevel)
-                                        .setRoleVip(nLogSession)
+                                        .setRoleVip(viplevel)
                                         .setCombatNum("0")  // combatNum 没有，默认为 0
                         );
 

@@ -25,10 +25,9 @@ public class NotchPhoneUtils {
 
     private static Context context;
     /**
-     * Only the insets listener in hasNotchGoogle writes this field. Locals named ret in other
-     * methods shadow it.
+     * Only the insets listener in hasNotchGoogle writes this field.
      */
-    private static boolean ret = false;
+    private static boolean hasCutout = false;
 
     public NotchPhoneUtils(Context c) {
         context = c;
@@ -289,12 +288,12 @@ public class NotchPhoneUtils {
     public static int smHeight() {
         int phHeight = 0;
         try {
-            Method getSafeInsetTop = WindowInsets.class.getDeclaredMethod("getDisplayCutout");
+            Method getDisplayCutout = WindowInsets.class.getDeclaredMethod("getDisplayCutout");
             Object windowInsets = ((Activity) context).getWindow().getDecorView().getRootWindowInsets();
-            Object DisplayCutout = getSafeInsetTop.invoke(windowInsets);
+            Object displayCutout = getDisplayCutout.invoke(windowInsets);
 
-            Method safeTop = DisplayCutout.getClass().getDeclaredMethod("getSafeInsetTop");
-            phHeight = (Integer) safeTop.invoke(DisplayCutout);
+            Method safeTop = displayCutout.getClass().getDeclaredMethod("getSafeInsetTop");
+            phHeight = (Integer) safeTop.invoke(displayCutout);
         } catch (Exception e) {
             Log.e("Unity-Samsung", "Can not get smHeight. " + e.toString());
             e.printStackTrace();
@@ -337,15 +336,15 @@ public class NotchPhoneUtils {
                     DisplayCutout cutout = insets.getDisplayCutout();
                     if (cutout == null) {
                         Log.e(TAG, "cutout==null, is not notch screen");
-                        ret = false;
+                        hasCutout = false;
                     } else {
                         List<Rect> rects = cutout.getBoundingRects();
                         if (rects == null || rects.size() == 0) {
                             Log.e(TAG, "rects==null || rects.size()==0, is not notch screen");
-                            ret = false;
+                            hasCutout = false;
                         } else {
                             Log.e(TAG, "rect size:" + rects.size());
-                            ret = true;
+                            hasCutout = true;
                         }
                     }
                     return insets;
@@ -359,7 +358,7 @@ public class NotchPhoneUtils {
             }
         }
         // Below API 28, the stored value is returned unchanged.
-        return ret;
+        return hasCutout;
     }
 
     private static int dp2px(Context context, int dp) {

@@ -25,7 +25,7 @@ public class PermissionUtils {
     private final String TAG = "PermissionUtils";
 
     private Activity mActivity;
-    private int PERMISSION_REQUEST_CODE;
+    private int mRequestCode;
     /**
      * 初始化请求权限 存储 读取
      */
@@ -72,14 +72,14 @@ public class PermissionUtils {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.READ_PHONE_STATE
                 };
-                PERMISSION_REQUEST_CODE = 10010;
+                mRequestCode = 10010;
             } else if (requestFlg == LOGIN) {
                 permissions_Group = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_PHONE_STATE
                 };
-                PERMISSION_REQUEST_CODE = 10086;
+                mRequestCode = 10086;
 
             } else if (requestFlg == AUDIO) {
                 permissions_Group = new String[]{
@@ -87,7 +87,7 @@ public class PermissionUtils {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.RECORD_AUDIO
                 };
-                PERMISSION_REQUEST_CODE = 10011;
+                mRequestCode = 10011;
             }
             List<String> needRequest = new ArrayList<String>();
             for (String premisson : permissions_Group) {
@@ -102,7 +102,7 @@ public class PermissionUtils {
             if (needRequest.size() != 0 && !needRequest.isEmpty()) {
                 Log.d(TAG, "checkPermission有权限未允许");
                 // 由于不能直接创建String数组，所以需要用toArray
-                this.mActivity.requestPermissions(needRequest.toArray(new String[needRequest.size()]), PERMISSION_REQUEST_CODE);
+                this.mActivity.requestPermissions(needRequest.toArray(new String[needRequest.size()]), mRequestCode);
             } else {
                 Log.d(TAG, "checkPermission权限都已允许");
                 permissionCallBack.onSuccess();
@@ -120,7 +120,7 @@ public class PermissionUtils {
         Log.d(TAG, "onRequestPermissionsResultCode：" + requestCode);
         // Only the most recent request code is handled. Results for any other code are dropped
         // without a callback.
-        if (requestCode == PERMISSION_REQUEST_CODE) {
+        if (requestCode == mRequestCode) {
             List<String> reject = new ArrayList<String>();
             List<String> reject1 = new ArrayList<String>();
 
