@@ -32,7 +32,7 @@ public class GtVoicePermissionHelper {
 	public static void checkPermissionAllGranted(Activity activity) {
 		WeakReference<Activity> contextWeakRef = new WeakReference<>(activity);
 		theActivity = contextWeakRef.get();
-		if (Build.VERSION.SDK_INT >= 23 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 版本不低于23才申请权限。
 			boolean hasAllGranted = true;
 

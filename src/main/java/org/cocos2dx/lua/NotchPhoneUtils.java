@@ -329,7 +329,7 @@ public class NotchPhoneUtils {
         // This installs a listener that stores the result whenever insets are dispatched, and runs
         // it once on the insets the decor view already has, so this call returns the current value.
         // Each call replaces any insets listener already set on the decor view.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View.OnApplyWindowInsetsListener listener = new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {

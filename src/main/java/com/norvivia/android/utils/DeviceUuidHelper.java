@@ -58,7 +58,7 @@ public class DeviceUuidHelper {
 		phoneUUID = readTextFile(uuidPath, "phone_uuid.tmp");
 
 		if (phoneUUID == null || phoneUUID.length() == 0) {
-			SharedPreferences spuuid = act.getSharedPreferences("dev_sp", 0);
+			SharedPreferences spuuid = act.getSharedPreferences("dev_sp", Context.MODE_PRIVATE);
 			phoneUUID = spuuid.getString("dev_uuid", "");
 			if (TextUtils.isEmpty(phoneUUID)
 					|| phoneUUID.length() == 0) {
