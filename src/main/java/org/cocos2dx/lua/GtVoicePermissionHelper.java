@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Requests the voice-chat permissions as one group. If any is refused, it offers to open this
  * app's settings page.
@@ -30,8 +28,7 @@ public class GtVoicePermissionHelper {
 	};
 
 	public static void checkPermissionAllGranted(Activity activity) {
-		WeakReference<Activity> contextWeakRef = new WeakReference<>(activity);
-		theActivity = contextWeakRef.get();
+		theActivity = activity;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 版本不低于23才申请权限。
 			boolean hasAllGranted = true;

@@ -25,7 +25,7 @@ public class DeviceUuidHelper {
 
 		String path = "";
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			path = Environment.getExternalStorageDirectory().getPath().toString();
+			path = Environment.getExternalStorageDirectory().getPath();
 		} else {
 			path = act.getFilesDir().getAbsolutePath();
 		}
