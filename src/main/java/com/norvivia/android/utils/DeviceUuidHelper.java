@@ -25,7 +25,7 @@ public class DeviceUuidHelper {
 
 		String path = "";
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			path = Environment.getExternalStorageDirectory().getPath().toString();
+			path = Environment.getExternalStorageDirectory().getPath();
 		} else {
 			path = act.getFilesDir().getAbsolutePath();
 		}
@@ -58,7 +58,7 @@ public class DeviceUuidHelper {
 		phoneUUID = readTextFile(uuidPath, "phone_uuid.tmp");
 
 		if (phoneUUID == null || phoneUUID.length() == 0) {
-			SharedPreferences spuuid = act.getSharedPreferences("dev_sp", 0);
+			SharedPreferences spuuid = act.getSharedPreferences("dev_sp", Context.MODE_PRIVATE);
 			phoneUUID = spuuid.getString("dev_uuid", "");
 			if (TextUtils.isEmpty(phoneUUID)
 					|| phoneUUID.length() == 0) {
