@@ -15,9 +15,9 @@ public final class NotificationUtils {
      */
     public static BaseNotifier createNotifier() {
         int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel >= 16) {
+        if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
             return new Api16Notifier();
-        } else if (apiLevel >= 14) {
+        } else if (apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new Api14Notifier();
         } else {
             return new BaseNotifier();
