@@ -17,10 +17,10 @@ import com.iflytek.base.R;
 public class BaseNotifier {
     
     public Notification createNotification(Context context,
-            int smallIconId, Intent pendingIntent,
+            int smallIconId, Intent intent,
             Intent errIntent, String title, String content, boolean androidOngoing, boolean isService) {
         
-        return createNotificationWithBitmap(context, smallIconId, null, pendingIntent, errIntent, title, content, androidOngoing, isService);
+        return createNotificationWithBitmap(context, smallIconId, null, intent, errIntent, title, content, androidOngoing, isService);
     }
     
     public Notification createNotificationWithBitmap(Context context,

@@ -25,7 +25,7 @@ public final class NotificationUtils {
     }
     
     public static Notification createNotification(Context context,
-            int smallIconId, Intent pendingIntent,
+            int smallIconId, Intent intent,
             Intent errIntent, String title, String content, boolean androidOngoing, boolean isService) {
         // An empty title is replaced with the application label. Through this method,
         // BaseNotifier's app_name fallback is therefore never reached.
@@ -34,6 +34,6 @@ public final class NotificationUtils {
             title = pm.getApplicationLabel(context.getApplicationInfo()).toString();
         }
         return createNotifier().createNotification(context, smallIconId,
-                pendingIntent, errIntent, title, content, androidOngoing, isService);
+                intent, errIntent, title, content, androidOngoing, isService);
     }
 }
