@@ -526,8 +526,8 @@ public final class IniUtils {
             builder.append(PROPERTY_END_TAG);
             writer.println(builder.toString());
             // Each section map must be non-null. An empty one writes only its header line.
-            HashMap<String, String> content2 = group.getValue();
-            Iterator<?> contentIter = content2.entrySet().iterator();
+            HashMap<String, String> groupContent = group.getValue();
+            Iterator<?> contentIter = groupContent.entrySet().iterator();
             while (contentIter.hasNext()) {
                 @SuppressWarnings("unchecked")
                 Map.Entry<String, String> entry = (Map.Entry<String, String>) contentIter.next();
