@@ -22,7 +22,7 @@ public class HttpResponseParser {
         LogDebug.d("HttpResponseParser", "readResponse");
         //第一个字符，为A是心跳包
         int b = in.read();
-        LogDebug.d("HttpResponseParser", "readResponse | " + (int) (byte) b);
+        LogDebug.d("HttpResponseParser", "readResponse | " + (byte) b);
 
         if (b == 0 || b == -1) {
             LogDebug.d("HttpResponseParser", "readResponse | b = 0 or -1, it's exception");
