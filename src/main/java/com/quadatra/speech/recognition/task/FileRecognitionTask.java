@@ -229,7 +229,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 
             // Waits up to 1 ms for output; the informational codes handled below are negative and
             // skip sample processing.
-            int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, 1000);
+            int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
             switch (outIndex) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     MLog.i("INFO_OUTPUT_BUFFERS_CHANGED");
