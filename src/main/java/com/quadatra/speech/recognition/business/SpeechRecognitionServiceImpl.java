@@ -28,7 +28,6 @@ import com.lib.commonlib.utils.FileUtil;
 import com.lib.commonlib.utils.MLog;
 import com.lib.commonlib.utils.PermssionUtils;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -74,7 +73,6 @@ public class SpeechRecognitionServiceImpl implements SpeechRecognitionService {
                 // Copies the bundled model.dat asset into the app's private files directory, off
                 // the main thread.
                 String modelDatFilePath = CommonLib.getInstance().getContext().getFilesDir().getPath() + "/model.dat";
-                File destFile = new File(modelDatFilePath);
                 FileUtil.copyFilesFassets(CommonLib.getInstance().getContext(), "model.dat",
                         modelDatFilePath);
             }

@@ -22,7 +22,6 @@ import com.norletix.audio.utils.AudioDataUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
@@ -353,11 +352,10 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                 // Output end of stream ends the loop; a result still at -1 means no recognition
                 // buffer ever filled, which is reported as error 1005.
                 MLog.i("OutputBuffer end stream");
-                String msg = null;
                 if (recognitionResult == -1) {
-                    msg =
-                            "end audio file,have not have recogniton result,may be the audio file is too little !";
-                    callbackError(1005, msg, recognitionCallback);
+                    callbackError(1005,
+                            "end audio file,have not have recogniton result,may be the audio file is too little !",
+                            recognitionCallback);
                 }
                 break;
             }
