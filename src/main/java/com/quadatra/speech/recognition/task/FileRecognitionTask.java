@@ -177,7 +177,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
         csd.position(1);
         // Second byte holds the index's lowest bit as bit 7 and the channel count in bits 6 to 3;
         // for index 4 with 2 channels, 0 | 16 = 16.
-        csd.put((byte) ((byte) ((freqIdx << 7) & 0x80) | (channel << 3)));
+        csd.put((byte) (((freqIdx << 7) & 0x80) | (channel << 3)));
         // flip sets limit 2 and position 0 so the codec reads both bytes.
         csd.flip();
         csd0.setByteBuffer("csd-0", csd); // add csd-0
