@@ -22,7 +22,6 @@ import com.norletix.audio.utils.AudioDataUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
@@ -178,7 +177,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
         csd.position(1);
         // Second byte holds the index's lowest bit as bit 7 and the channel count in bits 6 to 3;
         // for index 4 with 2 channels, 0 | 16 = 16.
-        csd.put((byte) ((byte) ((freqIdx << 7) & 0x80) | (channel << 3)));
+        csd.put((byte) (((freqIdx << 7) & 0x80) | (channel << 3)));
         // flip sets limit 2 and position 0 so the codec reads both bytes.
         csd.flip();
         csd0.setByteBuffer("csd-0", csd); // add csd-0
@@ -229,7 +228,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
 
             // Waits up to 1 ms for output; the informational codes handled below are negative and
             // skip sample processing.
-            int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, 1000);
+            int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
             switch (outIndex) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     MLog.i("INFO_OUTPUT_BUFFERS_CHANGED");
@@ -353,11 +352,10 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                 // Output end of stream ends the loop; a result still at -1 means no recognition
                 // buffer ever filled, which is reported as error 1005.
                 MLog.i("OutputBuffer end stream");
-                String msg = null;
                 if (recognitionResult == -1) {
-                    msg =
-                            "end audio file,have not have recogniton result,may be the audio file is too little !";
-                    callbackError(1005, msg, recognitionCallback);
+                    callbackError(1005,
+                            "end audio file,have not have recogniton result,may be the audio file is too little !",
+                            recognitionCallback);
                 }
                 break;
             }
