@@ -87,10 +87,10 @@ public class TlvManager {
         TlvSignal signal = null;
 
         // The header is a fixed 12 bytes; shorter input cannot hold it.
-        if (payload == null || payload.length < 12) {
+        if (payload == null || payload.length < TlvCodecUtil.HEADER_SIZE) {
             return null;
         }
-        byte[] headData = new byte[12];
+        byte[] headData = new byte[TlvCodecUtil.HEADER_SIZE];
 
         System.arraycopy(payload, 0, headData, 0, headData.length);
         int start = headData.length;
@@ -110,7 +110,7 @@ public class TlvManager {
 
         // The declared length counts the whole packet including the 12 header bytes. For example,
         // length 40 gives a 28-byte body at offset 12. Bytes past the declared length are ignored.
-        int length = accessHeader.getLength() - 12;
+        int length = accessHeader.getLength() - TlvCodecUtil.HEADER_SIZE;
         if (payload.length - headData.length < length) {
             MLog.e("error data head : " + DataJsonTranslation.objectToJson(accessHeader));
             MLog.e("error data : " + ByteTools.bytesToHexString(payload));

@@ -90,10 +90,10 @@ public class TlvManagerV1 {
         TlvSignal signal = null;
 
         // This header is a fixed 14 bytes.
-        if (payload == null || payload.length < 14) {
+        if (payload == null || payload.length < TlvCodecUtil.HEADER_SIZE) {
             return null;
         }
-        byte[] headData = new byte[14];
+        byte[] headData = new byte[TlvCodecUtil.HEADER_SIZE];
 
         System.arraycopy(payload, 0, headData, 0, headData.length);
         int start = headData.length;
@@ -112,7 +112,7 @@ public class TlvManagerV1 {
 
         // Declared length includes the 14 header bytes. For example, length 30 gives a 16-byte
         // body at offset 14; trailing extra bytes are ignored.
-        int length = accessHeader.getLength() - 14;
+        int length = accessHeader.getLength() - TlvCodecUtil.HEADER_SIZE;
         if (payload.length - headData.length < length) {
             MLog.e("error data head : " + DataJsonTranslation.objectToJson(accessHeader));
             MLog.e("error data : " + ByteTools.bytesToHexString(payload));

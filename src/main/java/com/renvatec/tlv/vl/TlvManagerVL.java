@@ -102,10 +102,10 @@ public class TlvManagerVL {
         TlvSignal signal = null;
 
         // This header is a fixed 10 bytes.
-        if (payload == null || payload.length < 10) {
+        if (payload == null || payload.length < TlvCodecUtil.HEADER_SIZE) {
             return null;
         }
-        byte[] headData = new byte[10];
+        byte[] headData = new byte[TlvCodecUtil.HEADER_SIZE];
 
         System.arraycopy(payload, 0, headData, 0, headData.length);
         int start = headData.length;
@@ -123,7 +123,7 @@ public class TlvManagerVL {
 
         // Declared length includes the 10 header bytes. For example, length 25 gives a 15-byte
         // body at offset 10; trailing extra bytes are ignored.
-        int length = accessHeader.getLength() - 10;
+        int length = accessHeader.getLength() - TlvCodecUtil.HEADER_SIZE;
         if (payload.length - headData.length < length) {
             MLog.e("error data head : " + DataJsonTranslation.objectToJson(accessHeader));
             MLog.e("error data : " + ByteTools.bytesToHexString(payload));
